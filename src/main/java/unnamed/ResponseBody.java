@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.Closeable;
+
+public abstract class ResponseBody implements Closeable {
+
+    public abstract long contentLength();
+
+    /**
+     * The body reports the given length as passed and returns the same source on every call.
+     * contentType is not stored.
+     */
+    public static ResponseBody create(final MediaType contentType, final long contentLength, final BufferedSource source) {
+        if (source == null) {
+            throw new NullPointerException("source == null");
+        }
+        return new ResponseBody() {
+            @Override // unnamed.ResponseBody
+            public long contentLength() {
+                return contentLength;
+            }
+
+            @Override // unnamed.ResponseBody
+            public BufferedSource source() {
+                return source;
+            }
+        };
+    }
+
+    /**
+     * The length is always the array length, and the content is served from a new Buffer.
+     */
+    public static ResponseBody create(MediaType contentType, byte[] content) {
+        return create(contentType, (long) content.length, new Buffer().write(content));
+    }
+
+    @Override
+    public void close() {
+        Util.closeQuietly(source());
+    }
+
+    public abstract BufferedSource source();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Returns the calling thread's generator. Use it on that thread only.
+ */
+public final class ThreadLocalRandomSource extends RandomSource {
+    @Override
+    public Random getRandom() {
+        ThreadLocalRandom current = ThreadLocalRandom.current();
+        Checks.checkNotNullExpressionValue(current, "current()");
+        return current;
+    }
+}
