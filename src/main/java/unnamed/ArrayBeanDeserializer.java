@@ -1,5 +1,20 @@
 package unnamed;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerBase;
+import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
+import com.fasterxml.jackson.databind.deser.impl.BeanPropertyMap;
+import com.fasterxml.jackson.databind.deser.impl.ObjectIdReader;
+import com.fasterxml.jackson.databind.deser.impl.PropertyBasedCreator;
+import com.fasterxml.jackson.databind.deser.impl.PropertyValueBuffer;
+import com.fasterxml.jackson.databind.util.NameTransformer;
+
+import java.io.IOException;
 import java.util.Set;
 
 /**
@@ -8,26 +23,26 @@ import java.util.Set;
  * same position.
  */
 public class ArrayBeanDeserializer
-        extends i7
+        extends BeanDeserializerBase
 {
     /**
      * Underlying bean deserializer; reconfigured variants are built from it.
      */
-    public final i7 delegate;
+    public final BeanDeserializerBase delegate;
 
     /**
      * These are properties that correspond to POJO properties in the
      * bean type, in order they are to be encountered in Array.
      * A null entry means the matching element is skipped.
      */
-    public final of0[] properties;
+    public final SettableBeanProperty[] properties;
 
     /* Life-cycle
     /**********************************************************************
      */
 
-    public ArrayBeanDeserializer(i7 delegate,
-                                 of0[] props)
+    public ArrayBeanDeserializer(BeanDeserializerBase delegate,
+                                 SettableBeanProperty[] props)
     {
         // The delegate is kept so d1, e1 and f1 can rebuild a reconfigured delegate and wrap it
         // again with the same positional properties array.
@@ -41,10 +56,10 @@ public class ArrayBeanDeserializer
      */
 
     @Override
-    public i7 I0() { return this; }
+    public BeanDeserializerBase asArrayDeserializer() { return this; }
 
     @Override
-    public Object O0(fw p, rh ctxt)
+    public Object deserializeFromObject(JsonParser p, DeserializationContext ctxt) throws IOException
     {
         // Any input that reaches this method is reported as non-Array input; this class only binds
         // from a JSON Array.
@@ -53,23 +68,23 @@ public class ArrayBeanDeserializer
 
     @SuppressWarnings("resource")
     @Override
-    public Object d(fw p, rh ctxt)
+    public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException
     {
         // The Array check comes before anything else, so non-Array input fails before n.t creates
         // an instance.
-        if (!p.l0()) {
+        if (!p.isExpectedStartArrayToken()) {
             return reportNonArrayInput(p, ctxt);
         }
         // When s is false, deserializeWithActiveView reads the whole Array instead of the loop
         // below.
-        if (!s) {
+        if (!_vanillaProcessing) {
             return deserializeWithActiveView(p, ctxt);
         }
 
-        final Object bean = n.t(ctxt);
-        p.w0(bean);
+        final Object bean = _valueInstantiator.createUsingDefault(ctxt);
+        p.setCurrentValue(bean);
 
-        final of0[] props = properties;
+        final SettableBeanProperty[] props = properties;
         final int propCount = props.length;
         int ix = 0;
 
@@ -78,46 +93,46 @@ public class ArrayBeanDeserializer
         // goes to c. If the Array is shorter than props, the remaining properties are left
         // untouched.
         while (true) {
-            zw t = p.q0();
-            if (t == zw.END_ARRAY) {
+            JsonToken t = p.nextToken();
+            if (t == JsonToken.END_ARRAY) {
                 return bean;
             }
             // Extra elements raise an error only when x is false and FAIL_ON_UNKNOWN_PROPERTIES is
             // enabled. Otherwise the rest is consumed up to END_ARRAY, so the parser ends after
             // the Array. With 2 properties and [1, 2, 3, 4], the values 3 and 4 are skipped.
             if (ix == propCount) {
-                if (!x && ctxt.k0(sh.FAIL_ON_UNKNOWN_PROPERTIES)) {
-                    ctxt.B0(this, zw.END_ARRAY,
+                if (!_ignoreAllUnknown && ctxt.isEnabled(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)) {
+                    ctxt.reportWrongTokenException(this, JsonToken.END_ARRAY,
                             "Unexpected JSON values; expected at most %d properties (in JSON Array)",
                             propCount);
                 }
                 // Let's skip any excess content
-                p.y0();
-                while (p.q0() != zw.END_ARRAY) {
-                    p.y0();
+                p.skipChildren();
+                while (p.nextToken() != JsonToken.END_ARRAY) {
+                    p.skipChildren();
                 }
                 return bean;
             }
-            of0 prop = props[ix];
+            SettableBeanProperty prop = props[ix];
             if (prop != null) { // might have null, indicating "skip"
                 // A failure in one property goes to g1 with the bean and the property name. If g1
                 // returns, the loop carries on with the next element.
                 try {
-                    prop.n(p, ctxt, bean);
+                    prop.deserializeAndSet(p, ctxt, bean);
                 } catch (Exception e) {
-                    g1(e, bean, prop.getName(), ctxt);
+                    wrapAndThrow(e, bean, prop.getName(), ctxt);
                 }
             } else { // should be skipped
-                p.y0();
+                p.skipChildren();
             }
             ix++;
         }
     }
 
     @Override
-    public i7 d1(o7 unwrapper) {
+    public BeanDeserializerBase withBeanProperties(BeanPropertyMap unwrapper) {
         // Only the delegate is reconfigured; the positional properties array is reused unchanged.
-        return new ArrayBeanDeserializer(delegate.d1(unwrapper), properties);
+        return new ArrayBeanDeserializer(delegate.withBeanProperties(unwrapper), properties);
     }
 
     /**
@@ -125,50 +140,50 @@ public class ArrayBeanDeserializer
      */
     @SuppressWarnings("resource")
     @Override
-    public Object e(fw p, rh ctxt, Object bean)
+    public Object deserialize(JsonParser p, DeserializationContext ctxt, Object bean) throws IOException
     {
         // Register the bean as the parser's current value
-        p.w0(bean);
+        p.setCurrentValue(bean);
 
         // Unlike d, this method registers the bean as the current value before the Array check.
-        if (!p.l0()) {
+        if (!p.isExpectedStartArrayToken()) {
             return reportNonArrayInput(p, ctxt);
         }
-        if (u != null) {
-            b1(ctxt, bean);
+        if (_injectables != null) {
+            injectValues(ctxt, bean);
         }
 
-        final of0[] props = properties;
+        final SettableBeanProperty[] props = properties;
         final int propCount = props.length;
         int ix = 0;
 
         while (true) {
-            zw t = p.q0();
-            if (t == zw.END_ARRAY) {
+            JsonToken t = p.nextToken();
+            if (t == JsonToken.END_ARRAY) {
                 return bean;
             }
             if (ix == propCount) {
-                if (!x && ctxt.k0(sh.FAIL_ON_UNKNOWN_PROPERTIES)) {
-                    ctxt.B0(this, zw.END_ARRAY,
+                if (!_ignoreAllUnknown && ctxt.isEnabled(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)) {
+                    ctxt.reportWrongTokenException(this, JsonToken.END_ARRAY,
                             "Unexpected JSON values; expected at most %d properties (in JSON Array)",
                             propCount);
                 }
                 // Let's skip any excess content
-                p.y0();
-                while (p.q0() != zw.END_ARRAY) {
-                    p.y0();
+                p.skipChildren();
+                while (p.nextToken() != JsonToken.END_ARRAY) {
+                    p.skipChildren();
                 }
                 return bean;
             }
-            of0 prop = props[ix];
+            SettableBeanProperty prop = props[ix];
             if (prop != null) { // might have null, indicating "skip"
                 try {
-                    prop.n(p, ctxt, bean);
+                    prop.deserializeAndSet(p, ctxt, bean);
                 } catch (Exception e) {
-                    g1(e, bean, prop.getName(), ctxt);
+                    wrapAndThrow(e, bean, prop.getName(), ctxt);
                 }
             } else { // should be skipped
-                p.y0();
+                p.skipChildren();
             }
             ix++;
         }
@@ -179,157 +194,157 @@ public class ArrayBeanDeserializer
      */
 
     @Override
-    public i7 e1(Set ignorableProps) {
-        return new ArrayBeanDeserializer(delegate.e1(ignorableProps), properties);
+    public BeanDeserializerBase withIgnorableProperties(Set ignorableProps) {
+        return new ArrayBeanDeserializer(delegate.withIgnorableProperties(ignorableProps), properties);
     }
 
     @Override
-    public i7 f1(i60 oir) {
-        return new ArrayBeanDeserializer(delegate.f1(oir), properties);
+    public BeanDeserializerBase withObjectIdReader(ObjectIdReader oir) {
+        return new ArrayBeanDeserializer(delegate.withObjectIdReader(oir), properties);
     }
 
     /* Internal methods
     /**********************************************************************
      */
 
-    public Object reportNonArrayInput(fw p, rh ctxt)
+    public Object reportNonArrayInput(JsonParser p, DeserializationContext ctxt) throws IOException
     {
-        return ctxt.Y(q0(ctxt), p.K(), p,
+        return ctxt.handleUnexpectedToken(getValueType(ctxt), p.currentToken(), p,
                 "Cannot deserialize a POJO (of type %s) from non-Array representation (token: %s): "
                         +"type/property designed to be serialized as JSON Array",
-                i.q().getName(), p.K());
+                _beanType.getRawClass().getName(), p.currentToken());
     }
 
-    public Object deserializeWithActiveView(fw p, rh ctxt)
+    public Object deserializeWithActiveView(JsonParser p, DeserializationContext ctxt) throws IOException
     {
         // When r is true, Q0 handles the whole input and this loop is not used.
-        if (r) {
-            return Q0(p, ctxt);
+        if (_nonStandardCreation) {
+            return deserializeFromObjectUsingNonDefault(p, ctxt);
         }
-        final Object bean = n.t(ctxt);
-        p.w0(bean);
+        final Object bean = _valueInstantiator.createUsingDefault(ctxt);
+        p.setCurrentValue(bean);
 
-        if (u != null) {
-            b1(ctxt, bean);
+        if (_injectables != null) {
+            injectValues(ctxt, bean);
         }
-        final of0[] props = properties;
+        final SettableBeanProperty[] props = properties;
         // When y is false, activeView stays null and every non-null property is bound regardless
         // of view.
-        final Class<?> activeView = y ? ctxt.F() : null;
+        final Class<?> activeView = _needViewProcesing ? ctxt.getActiveView() : null;
 
         final int propCount = props.length;
         int ix = 0;
 
         while (true) {
-            zw t = p.q0();
-            if (t == zw.END_ARRAY) {
+            JsonToken t = p.nextToken();
+            if (t == JsonToken.END_ARRAY) {
                 return bean;
             }
             if (ix == propCount) {
                 // On this path, extra elements are reported whenever x is false, without checking
                 // FAIL_ON_UNKNOWN_PROPERTIES.
-                if (!x) {
-                    ctxt.B0(this, zw.END_ARRAY,
+                if (!_ignoreAllUnknown) {
+                    ctxt.reportWrongTokenException(this, JsonToken.END_ARRAY,
                             "Unexpected JSON values; expected at most %d properties (in JSON Array)",
                             propCount);
                 }
                 // Let's skip any excess content
-                p.y0();
-                while (p.q0() != zw.END_ARRAY) {
-                    p.y0();
+                p.skipChildren();
+                while (p.nextToken() != JsonToken.END_ARRAY) {
+                    p.skipChildren();
                 }
                 return bean;
             }
             // ix is incremented on read, so the skip branches below can continue without shifting
             // positions.
-            of0 prop = props[ix++];
+            SettableBeanProperty prop = props[ix++];
             if (prop == null) { // might have null, indicating "skip"
-                p.y0();
+                p.skipChildren();
                 continue;
             }
             // A property outside the active view is skipped but still uses up its position in the
             // Array.
-            if ((activeView != null) && !prop.I(activeView)) {
+            if ((activeView != null) && !prop.visibleInView(activeView)) {
                 // Not included in active view, so consider skipped
-                p.y0();
+                p.skipChildren();
                 continue;
             }
             try {
-                prop.n(p, ctxt, bean);
+                prop.deserializeAndSet(p, ctxt, bean);
             } catch (Exception e) {
-                g1(e, bean, prop.getName(), ctxt);
+                wrapAndThrow(e, bean, prop.getName(), ctxt);
             }
         }
     }
     @Override
-    public tu q(v40 baseType) {
-        return delegate.q(baseType);
+    public JsonDeserializer<Object> unwrappingDeserializer(NameTransformer baseType) {
+        return delegate.unwrappingDeserializer(baseType);
     }
     @SuppressWarnings("resource")
     @Override
-    public final Object y0(fw p, rh ctxt)
+    public final Object _deserializeUsingPropertyBased(JsonParser p, DeserializationContext ctxt) throws IOException
     {
         // Elements read before the bean exists are buffered in renameBuffer. Once b returns true
         // for a creator property, creator.a builds the bean, and later elements are set directly
         // on it.
-        final m90 creator = q;
-        final x90 renameBuffer = creator.e(p, ctxt, D);
-        of0[] properties = this.properties;
+        final PropertyBasedCreator creator = _propertyBasedCreator;
+        final PropertyValueBuffer renameBuffer = creator.startBuilding(p, ctxt, _objectIdReader);
+        SettableBeanProperty[] properties = this.properties;
         final int propCount = properties.length;
-        final Class<?> activeView = y ? ctxt.F() : null;
+        final Class<?> activeView = _needViewProcesing ? ctxt.getActiveView() : null;
 
         Object bean = null;
         int i = 0;
-        for (; p.q0() != zw.END_ARRAY; ++i) {
+        for (; p.nextToken() != JsonToken.END_ARRAY; ++i) {
             // Positions at or past propCount are treated as skipped elements, not errors, until
             // END_ARRAY.
-            of0 prop = (i < propCount) ? properties[i] : null;
+            SettableBeanProperty prop = (i < propCount) ? properties[i] : null;
             if (prop == null) {
-                p.y0();
+                p.skipChildren();
                 continue;
             }
-            if ((activeView != null) && !prop.I(activeView)) {
-                p.y0();
+            if ((activeView != null) && !prop.visibleInView(activeView)) {
+                p.skipChildren();
                 continue;
             }
             if (bean != null) {
                 try {
-                    prop.n(p, ctxt, bean);
+                    prop.deserializeAndSet(p, ctxt, bean);
                 } catch (Exception e) {
-                    g1(e, bean, prop.getName(), ctxt);
+                    wrapAndThrow(e, bean, prop.getName(), ctxt);
                 }
                 continue;
             }
             final String propName = prop.getName();
-            final of0 creatorProp = creator.d(propName);
+            final SettableBeanProperty creatorProp = creator.findCreatorProperty(propName);
             if (creatorProp != null) {
-                Object value = creatorProp.m(p, ctxt);
+                Object value = creatorProp.deserialize(p, ctxt);
 
-                if (renameBuffer.b(creatorProp, value)) {
+                if (renameBuffer.assignParameter(creatorProp, value)) {
                     try {
-                        bean = creator.a(ctxt, renameBuffer);
+                        bean = creator.build(ctxt, renameBuffer);
                     } catch (Exception e) {
                         // If construction fails, g1 gets the nominal type in place of a bean. bean
                         // stays null, so later elements are buffered again.
-                        g1(e, this.i.q(), propName, ctxt);
+                        wrapAndThrow(e, this._beanType.getRawClass(), propName, ctxt);
                         continue;
                     }
-                    p.w0(bean);
+                    p.setCurrentValue(bean);
                     // Only the exact nominal class is accepted; a subclass instance is reported
                     // through ctxt.q.
-                    if (bean.getClass() != this.i.q()) {
-                        vt bt = this.i;
-                        ctxt.q(bt,
+                    if (bean.getClass() != this._beanType.getRawClass()) {
+                        JavaType bt = this._beanType;
+                        ctxt.reportBadDefinition(bt,
                                 String.format("Cannot support implicit polymorphic deserialization for POJOs-as-Arrays style: nominal type %s, actual type %s",
-                                        bt.q().getName(), bean.getClass().getName()));
+                                        bt.getRawClass().getName(), bean.getClass().getName()));
                     }
                 }
                 continue;
             }
             // Before the bean exists, values for non-creator properties are held in renameBuffer
             // and applied when the bean is built.
-            if (!renameBuffer.i(propName)) {
-                renameBuffer.e(prop, prop.m(p, ctxt));
+            if (!renameBuffer.readIdProperty(propName)) {
+                renameBuffer.bufferProperty(prop, prop.deserialize(p, ctxt));
             }
         }
 
@@ -337,9 +352,9 @@ public class ArrayBeanDeserializer
         // failure here returns the result of h1.
         if (bean == null) {
             try {
-                bean = creator.a(ctxt, renameBuffer);
+                bean = creator.build(ctxt, renameBuffer);
             } catch (Exception e) {
-                return h1(e, ctxt);
+                return wrapInstantiationProblem(e, ctxt);
             }
         }
 

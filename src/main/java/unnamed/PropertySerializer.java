@@ -1,5 +1,26 @@
 package unnamed;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.AnnotationIntrospector;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.RuntimeJsonMappingException;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.jsonFormatVisitors.JsonFormatVisitorWrapper;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.impl.PropertySerializerMap;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.fasterxml.jackson.databind.type.ReferenceType;
+import com.fasterxml.jackson.databind.util.ArrayBuilders;
+import com.fasterxml.jackson.databind.util.BeanUtil;
+import com.fasterxml.jackson.databind.util.NameTransformer;
+
 import java.io.IOException;
 
 /**
@@ -41,14 +62,14 @@ public abstract class PropertySerializer
                               boolean staticTyping, TypeSerializer typeSer, JsonSerializer<?> ser)
     {
         super(base);
-        member = base.b();
+        member = base.getReferencedType();
         property =  null;
         typeSerializer = typeSer;
         serializer = ser;
         suppressableValue = null;
         suppressNulls = null;
         suppressableValueFlag = false;
-        dynamicSerializers = PropertySerializerMap.a();
+        dynamicSerializers = PropertySerializerMap.emptyForProperties();
     }
 
     public PropertySerializer(PropertySerializer src,
@@ -60,7 +81,7 @@ public abstract class PropertySerializer
         // resolved against the previous property.
         super(src);
         member = src.member;
-        dynamicSerializers = PropertySerializerMap.a();
+        dynamicSerializers = PropertySerializerMap.emptyForProperties();
 
         this.property = property;
         this.typeSerializer = typeSerializer;
@@ -101,11 +122,11 @@ public abstract class PropertySerializer
         JsonSerializer result;
 
         if (propertySerializer == null) {
-            if (member.w()) {
+            if (member.hasGenericTypes()) {
                 JavaType arrayType = serializers.constructSpecializedType(member, runtimeType);
-                propertySerializer = serializers.S(arrayType, property);
+                propertySerializer = serializers.findPrimaryPropertySerializer(arrayType, property);
             } else {
-                propertySerializer = serializers.U(runtimeType, property);
+                propertySerializer = serializers.findPrimaryPropertySerializer(runtimeType, property);
             }
 
             result = (suppressableValue != null)
@@ -119,7 +140,7 @@ public abstract class PropertySerializer
     }
 
     public final JsonSerializer findSerializer(SerializerProvider serializers, JavaType member, BeanProperty property) throws JsonMappingException {
-        return serializers.S(member, property);
+        return serializers.findPrimaryPropertySerializer(member, property);
     }
 
     /**
@@ -128,19 +149,19 @@ public abstract class PropertySerializer
      * fallback.
      */
     public boolean isSerializationTypeStatic(SerializerProvider serializers, BeanProperty property, JavaType type) {
-        if (type.H()) {
+        if (type.isJavaLangObject()) {
             return false;
         }
-        if (type.F()) {
+        if (type.isFinal()) {
             return true;
         }
-        if (type.O()) {
+        if (type.useStaticType()) {
             return true;
         }
         // An annotation on the property may force static or dynamic typing
-        AnnotationIntrospector introspector = serializers.W();
-        if (introspector != null && property != null && property.c() != null) {
-            JsonSerialize.Typing typing = introspector.T(property.c());
+        AnnotationIntrospector introspector = serializers.getAnnotationIntrospector();
+        if (introspector != null && property != null && property.getMember() != null) {
+            JsonSerialize.Typing typing = introspector.findSerializationTyping(property.getMember());
             if (typing == JsonSerialize.Typing.STATIC) {
                 return true;
             }
@@ -172,7 +193,7 @@ public abstract class PropertySerializer
                     propertySerializer = findSerializer(serializers, member, property);
                 }
             } else { // defined, need to make contextual
-                propertySerializer = serializers.g0(propertySerializer, property);
+                propertySerializer = serializers.handlePrimaryContextualization(propertySerializer, property);
             }
         }
         PropertySerializer newProperty;
@@ -188,9 +209,9 @@ public abstract class PropertySerializer
         }
         // Apply the property's inclusion settings, if any
         if (property != null) {
-            JsonInclude.Value inclV = property.f(serializers.l(), f());
+            JsonInclude.Value inclV = property.findPropertyInclusion(serializers.getConfig(), handledType());
             if (inclV != null) {
-                JsonInclude.Include incl = inclV.f();
+                JsonInclude.Include incl = inclV.getContentInclusion();
 
                 if (incl != JsonInclude.Include.USE_DEFAULTS) {
                     Object newSuppressableValue;
@@ -210,7 +231,7 @@ public abstract class PropertySerializer
                             newSuppressableValue = null;
                             newSuppressableValueFlag = true;
                             // When member.d() holds, this case behaves like NON_EMPTY.
-                            if (member.d()) newSuppressableValue = NON_EMPTY_MARKER;
+                            if (member.isReferenceType()) newSuppressableValue = NON_EMPTY_MARKER;
                             break;
                         case NON_EMPTY:
                             newSuppressableValue = NON_EMPTY_MARKER;
@@ -219,7 +240,7 @@ public abstract class PropertySerializer
                         case CUSTOM:
                             // With no filter instance, only nulls are suppressed. Otherwise the
                             // provider decides whether nulls are suppressed.
-                            newSuppressableValue = serializers.includeFilterInstance(null, inclV.e());
+                            newSuppressableValue = serializers.includeFilterInstance(null, inclV.getContentFilter());
                             if (newSuppressableValue == null) {
                                 newSuppressableValue = null;
                                 newSuppressableValueFlag = true;
@@ -255,7 +276,7 @@ public abstract class PropertySerializer
     {
         JsonSerializer ser = this.serializer;
         if (ser == null) {
-            ser = findSerializer(program.d(), member, property);
+            ser = findSerializer(program.getProvider(), member, property);
             if (suppressableValue != null) {
                 ser = ser.unwrappingSerializer(suppressableValue);
             }
@@ -297,7 +318,7 @@ public abstract class PropertySerializer
     }
 
     @Override
-    public boolean h() {
+    public boolean isUnwrappingSerializer() {
         return suppressableValue != null;
     }
 

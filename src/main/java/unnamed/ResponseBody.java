@@ -2,6 +2,11 @@ package unnamed;
 
 import java.io.Closeable;
 
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
+
 public abstract class ResponseBody implements Closeable {
 
     public abstract long contentLength();

@@ -5,6 +5,8 @@ import android.util.SparseArray;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Maps a response header byte to the handler that parses the payload after it. Lookups go through
  * the shared instance.
@@ -274,7 +276,7 @@ public class ResponseHandlers {
         private byte[] stripTrailingZeros(byte[] withTrailingZeros) {
             byte[] result = withTrailingZeros;
             while (result.length > 0 && result[result.length - 1] == (byte) 0) {
-                result = z4.g(result, result.length - 1);
+                result = ArrayUtils.remove(result, result.length - 1);
             }
             return result;
         }

@@ -13,6 +13,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class StoneKeyCipher {
 
     public static StoneKeyCipher instance;
@@ -194,7 +196,7 @@ public class StoneKeyCipher {
         byte[] raw = new BigInteger(input, 16).toByteArray();
         // strip leading zero bytes (e.g. the sign byte added by BigInteger)
         while (raw[0] == 0) {
-            raw = ByteArrays.remove(raw, 0);
+            raw = ArrayUtils.remove(raw, 0);
         }
         return raw;
     }
@@ -224,7 +226,7 @@ public class StoneKeyCipher {
         byte[] iv = deriveIv(position, reverse, jump);
         byte[] decryptKey = buildDecryptKey(position, reverse, jump);
 
-        return ByteArrays.concat(xorCipher(buildKeyBytes(name), iv, buffer), decryptKey);
+        return ArrayUtils.addAll(xorCipher(buildKeyBytes(name), iv, buffer), decryptKey);
     }
 
     public final byte[] deriveIv(int position, int reverse, int jump) {
@@ -244,7 +246,7 @@ public class StoneKeyCipher {
                     Arrays.toString(toUnsignedIntArray(seedHash)),
                     seedHash[position % 16] & 0xff);
 
-            iv = ByteArrays.append(iv, seedHash[index]);
+            iv = ArrayUtils.add(iv, seedHash[index]);
             position = ((position + jump * factor) % 16000);
             if (position < 0) position += 16000;
         }

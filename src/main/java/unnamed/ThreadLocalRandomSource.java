@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Returns the calling thread's generator. Use it on that thread only.
  */
@@ -10,7 +12,7 @@ public final class ThreadLocalRandomSource extends RandomSource {
     @Override
     public Random getRandom() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        Checks.checkNotNullExpressionValue(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

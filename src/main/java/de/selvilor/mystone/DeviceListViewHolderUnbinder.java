@@ -16,7 +16,7 @@ public class DeviceListViewHolderUnbinder implements Unbinder
     {
         this.viewHolder = target;
 
-        target.deviceNameView = finder.findRequiredViewAsType(source, R.id.txt_device_name, "field 'deviceNameView'", TextView.class);
+        target.deviceNameView = finder.findRequiredViewAsType(source, R.id.device_name, "field 'deviceNameView'", TextView.class);
     }
 
     @Override public void unbind()

@@ -8,19 +8,19 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.List;
 
-import unnamed.BasePagerAdapter;
 import unnamed.DeviceProgram;
-import unnamed.PictureLoader;
 import unnamed.ProgramImages;
 
 /**
@@ -64,7 +64,7 @@ public class InfoActivity extends BaseActivity {
     mProgramIndicator.setViewPager(mProgramList);
   }
 
-  public class ProgramAdapter extends BasePagerAdapter {
+  public class ProgramAdapter extends PagerAdapter {
     public List programs;
 
     public ProgramAdapter(List<DeviceProgram> programs) {
@@ -115,7 +115,7 @@ public class InfoActivity extends BaseActivity {
         mTitle.setText(item.getTitle());
         mSubtitle.setText(item.getSubtitle());
         mInfo.setText(item.getInfo());
-        PictureLoader.getInstance()
+        Picasso.with(InfoActivity.this)
             .load(ProgramImages.forProgram(item))
             .fit()
             .centerCrop()

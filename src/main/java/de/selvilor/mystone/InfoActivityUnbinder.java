@@ -18,8 +18,8 @@ public class InfoActivityUnbinder implements Unbinder
     {
         this.target = target;
 
-        target.mProgramList = finder.findRequiredViewAsType(source, R.id.programList, "field 'mProgramList'", ViewPager.class);
-        target.mProgramIndicator = finder.findRequiredViewAsType(source, R.id.programIndicator, "field 'mProgramIndicator'", CirclePageIndicator.class);
+        target.mProgramList = finder.findRequiredViewAsType(source, R.id.program_list, "field 'mProgramList'", ViewPager.class);
+        target.mProgramIndicator = finder.findRequiredViewAsType(source, R.id.program_indicator, "field 'mProgramIndicator'", CirclePageIndicator.class);
     }
 
     @Override public void unbind()

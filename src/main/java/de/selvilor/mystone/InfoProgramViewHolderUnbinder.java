@@ -20,20 +20,20 @@ public class InfoProgramViewHolderUnbinder implements Unbinder
     {
         this.viewHolder = target;
 
-        target.mTitle = finder.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-        target.mSubtitle = finder.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
-        target.mInfo = finder.findRequiredViewAsType(source, R.id.info, "field 'mInfo'", TextView.class);
-        target.mPicture = finder.findRequiredViewAsType(source, R.id.picture, "field 'mPicture'", ImageView.class);
+        target.mTitle = finder.findRequiredViewAsType(source, R.id.program_title, "field 'mTitle'", TextView.class);
+        target.mSubtitle = finder.findRequiredViewAsType(source, R.id.program_subtitle, "field 'mSubtitle'", TextView.class);
+        target.mInfo = finder.findRequiredViewAsType(source, R.id.program_info, "field 'mInfo'", TextView.class);
+        target.mPicture = finder.findRequiredViewAsType(source, R.id.program_image, "field 'mPicture'", ImageView.class);
         // Kept in a field so unbind can detach the listener, which holds a reference to the
         // holder.
-        viewRequired = finder.findRequiredView(source, R.id.btn_back, "method 'onClickBack'");
+        viewRequired = finder.findRequiredView(source, R.id.back_arrow, "method 'onClickBack'");
         viewRequired.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v)
             {
                 target.onClickBack();
             }
         });
-        viewRequired1 = finder.findRequiredView(source, R.id.btn_select, "method 'onSelectClicked'");
+        viewRequired1 = finder.findRequiredView(source, R.id.program_select_button, "method 'onSelectClicked'");
         viewRequired1.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v)
             {

@@ -20,12 +20,12 @@ public class ProgramListViewHolderUnbinder implements Unbinder
     {
         this.viewHolder = target;
 
-        target.programmeName = finder.findRequiredViewAsType(source, R.id.program_name, "field 'programmeName'", TextView.class);
-        target.programmeSubtitle = finder.findRequiredViewAsType(source, R.id.program_subtitle, "field 'programmeSubtitle'", TextView.class);
+        target.programmeName = finder.findRequiredViewAsType(source, R.id.programme_name, "field 'programmeName'", TextView.class);
+        target.programmeSubtitle = finder.findRequiredViewAsType(source, R.id.programme_subtitle, "field 'programmeSubtitle'", TextView.class);
         // One view serves as both the infoButton field and the click target. castView requires it
         // to be a Button.
-        View view = finder.findRequiredView(source, R.id.btn_info, "field 'infoButton' and method 'onInfoClicked'");
-        target.infoButton = finder.castView(view, R.id.btn_info, "field 'infoButton'", Button.class);
+        View view = finder.findRequiredView(source, R.id.info_button, "field 'infoButton' and method 'onInfoClicked'");
+        target.infoButton = finder.castView(view, R.id.info_button, "field 'infoButton'", Button.class);
         viewRequired = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v)

@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.google.common.base.CharMatcher;
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -33,13 +34,12 @@ import unnamed.DeviceProgram;
 import unnamed.DeviceSettings;
 import unnamed.FirmwareVersionEvent;
 import unnamed.LoggingStartedEvent;
+import unnamed.LoggingStoppedEvent;
 import unnamed.Logger;
 import unnamed.MotionConfigEvent;
-import unnamed.MotionConfigWriteEvent;
-import unnamed.ProtocolCodec;
+import unnamed.Protocol;
 import unnamed.SerialNumberEvent;
 import unnamed.SoundConfigEvent;
-import unnamed.Subscribe;
 import unnamed.TaskScheduler;
 import unnamed.TextChangedListener;
 
@@ -365,16 +365,16 @@ public class SettingsActivity extends BaseActivity
         });
 
         new AlertDialog.Builder(this)
-                .m(R.string.device_read_failed_title)
-                .f(R.string.device_read_failed_message)
-                .k(R.string.device_read_failed_retry, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.device_read_failed_title)
+                .setMessage(R.string.device_read_failed_message)
+                .setPositiveButton(R.string.device_read_failed_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         loadConfig();
                     }
                 })
-                .h(R.string.device_read_failed_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.device_read_failed_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity
                         finish();
                     }
                 })
-                .o();
+                .show();
     }
 
     public final void resetReadState()
@@ -470,17 +470,17 @@ public class SettingsActivity extends BaseActivity
         });
 
         new AlertDialog.Builder(this)
-                .m(R.string.device_save_failed_title)
-                .f(R.string.device_save_failed_message)
-                .k(R.string.device_save_failed_retry, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.device_save_failed_title)
+                .setMessage(R.string.device_save_failed_message)
+                .setPositiveButton(R.string.device_save_failed_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         saveConfig();
                     }
                 })
-                .h(R.string.device_save_failed_cancel, null)
-                .o();
+                .setNegativeButton(R.string.device_save_failed_cancel, null)
+                .show();
     }
 
     // device has read sound config
@@ -494,11 +494,11 @@ public class SettingsActivity extends BaseActivity
         {
             // FIRST and SECOND each set their own flag. Any other type sets neither but still
             // triggers the check.
-            if (event.getConfigType() == ProtocolCodec.Settings.SoundConfigType.FIRST)
+            if (event.getConfigType() == Protocol.Codes.Sound.FIRST)
             {
                 soundConfigARead = true;
                 settings.setSoundConfigA(event.isEnabled());
-            } else if (event.getConfigType() == ProtocolCodec.Settings.SoundConfigType.SECOND)
+            } else if (event.getConfigType() == Protocol.Codes.Sound.SECOND)
             {
                 soundConfigBRead = true;
                 settings.setSoundConfigB(event.isEnabled());
@@ -585,7 +585,7 @@ public class SettingsActivity extends BaseActivity
 
     // device has written motion config
     @Subscribe
-    public void onMotionConfigRead(MotionConfigWriteEvent event)
+    public void onMotionConfigRead(LoggingStoppedEvent event)
     {
         Logger.debug("received motion config");
         if (event.getConnection() == deviceConnection)
@@ -667,10 +667,10 @@ public class SettingsActivity extends BaseActivity
         if (!settings.setDeviceName(mName.getText().toString()))
         {
             new AlertDialog.Builder(this)
-                    .m(R.string.device_name_invalid)
-                    .g(getString(R.string.invaild_device_name_msg, String.valueOf(11)))
-                    .k(R.string.ok, null)
-                    .o();
+                    .setTitle(R.string.device_name_invalid)
+                    .setMessage(getString(R.string.invaild_device_name_msg, String.valueOf(11)))
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
             return;
         }
         // The rating is a float, and the cast drops any fraction. For example, 2.5 is stored as 2.

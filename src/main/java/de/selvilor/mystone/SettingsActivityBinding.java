@@ -56,20 +56,19 @@ public class SettingsActivityBinding implements Unbinder {
      */
     public SettingsActivityBinding(SettingsActivity target, Finder finder, Object source) {
         this.target = target;
-        target.mAcusticFeedback = finder.findRequiredViewAsType(source, R.id.acustic_switch, "field 'mAcusticFeedback'", Switch.class);
-        target.mName = finder.findRequiredViewAsType(source, R.id.settings_name, "field 'mName'", EditText.class);
+        target.mAcusticFeedback = finder.findRequiredViewAsType(source, R.id.acustic_feedback, "field 'mAcusticFeedback'", Switch.class);
+        target.mName = finder.findRequiredViewAsType(source, R.id.name, "field 'mName'", EditText.class);
         target.mShakeIntensity = finder.findRequiredViewAsType(source, R.id.shake_intensity, "field 'mShakeIntensity'", RatingBar.class);
         target.mShakeProgramContainer = finder.findRequiredViewAsType(source, R.id.shake_program_container, "field 'mShakeProgramContainer'", LinearLayout.class);
-        target.mTxtFirmwareVersion = finder.findRequiredViewAsType(source, R.id.txt_firmware_version, "field 'mTxtFirmwareVersion'", TextView.class);
-        target.mTxtSerial = finder.findRequiredViewAsType(source, R.id.txt_serial_number, "field 'mTxtSerial'", TextView.class);
-        target.mTxtAppVersion = finder.findRequiredViewAsType(source, R.id.app_version_code, "field 'mTxtAppVersion'", TextView.class);
-        View view = finder.findRequiredView(source, R.id.tab_back, "method 'onClickBack'");
+        target.mTxtFirmwareVersion = finder.findRequiredViewAsType(source, R.id.firmware_version, "field 'mTxtFirmwareVersion'", TextView.class);
+        target.mTxtSerial = finder.findRequiredViewAsType(source, R.id.serial_number, "field 'mTxtSerial'", TextView.class);
+        target.mTxtAppVersion = finder.findRequiredViewAsType(source, R.id.appversion, "field 'mTxtAppVersion'", TextView.class);
+        View view = finder.findRequiredView(source, R.id.btn_close, "method 'onClickBack'");
         // Kept so unbind can detach the listener; the activity has no field for this view.
         this.backView = view;
         view.setOnClickListener(new BackClickListener(target));
-        // The notification switch is wired only to onClickSelect and is not stored on the
-        // activity.
-        View view2 = finder.findRequiredView(source, R.id.notification_switch, "method 'onClickSelect'");
+        // The store button is wired only to onClickSelect and is not stored on the activity.
+        View view2 = finder.findRequiredView(source, R.id.btn_store, "method 'onClickSelect'");
         this.selectView = view2;
         view2.setOnClickListener(new SelectClickListener(target));
     }

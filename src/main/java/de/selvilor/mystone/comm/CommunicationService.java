@@ -19,7 +19,8 @@ import unnamed.CommunicationInterface;
 import unnamed.CommunicationInterfaceImpl;
 import unnamed.ConnectionController;
 import unnamed.ConnectionState;
-import unnamed.GattData;
+import unnamed.GattDeviceCallback;
+import unnamed.GattValue;
 
 /**
  * Bound service that runs BLE commands one at a time on its own HandlerThread. Callers post a
@@ -99,7 +100,7 @@ public class CommunicationService extends Service {
     }
 
     public static class WriteRequest {
-        public GattData data;
+        public GattValue data;
         public GattTarget target;
 
         public WriteRequest() {
@@ -178,16 +179,16 @@ public class CommunicationService extends Service {
                             CommunicationService.this.controller.stopScan();
                             return true;
                         case SHUTDOWN:
-                            CommunicationService.this.controller.shutdown();
+                            CommunicationService.this.controller.closeAll();
                             return true;
                         case CONNECT:
                             CommunicationService.this.controller.connect((BluetoothDevice) aMessage.obj);
                             return true;
                         case CONNECTION_FAILED:
-                            CommunicationService.this.controller.connectionFailed((BluetoothGatt) aMessage.obj);
+                            CommunicationService.this.controller.notifyConnectionFailed((BluetoothGatt) aMessage.obj);
                             return true;
                         case DISCONNECT_DEVICE:
-                            CommunicationService.this.controller.disconnect((BluetoothGatt) aMessage.obj);
+                            CommunicationService.this.controller.disconnectGatt((BluetoothGatt) aMessage.obj);
                             return true;
                         case ENABLE_NOTIFICATIONS:
                             NotificationRequest request = (NotificationRequest) aMessage.obj;
@@ -197,7 +198,7 @@ public class CommunicationService extends Service {
                             if (CommunicationService.this.controller.isBusy(target.gatt)) {
                                 CommunicationService.this.forwardMessage(aMessage);
                             } else {
-                                CommunicationService.this.controller.enableNotifications(target.gatt, target.index, request.enable, target.serviceUuid, target.characteristicUuid);
+                                CommunicationService.this.controller.enableNotification(target.gatt, target.index, request.enable, target.serviceUuid, target.characteristicUuid);
                             }
                             return true;
                         case WRITE_CHARACTERISTIC:
@@ -254,7 +255,7 @@ public class CommunicationService extends Service {
         post(Command.ENABLE_NOTIFICATIONS, request);
     }
 
-    public void writeCharacteristic(BluetoothGatt target, int index, GattData data, UUID serviceUuid, UUID charUuid) {
+    public void writeCharacteristic(BluetoothGatt target, int index, GattValue data, UUID serviceUuid, UUID charUuid) {
         WriteRequest request = new WriteRequest();
         request.target = createGattTarget(target, index, serviceUuid, charUuid);
         request.data = data;
@@ -302,5 +303,9 @@ public class CommunicationService extends Service {
 
     public void stopScan() {
         sendCommand(Command.STOP_SCAN);
+    }
+
+    public GattDeviceCallback findDeviceCallback(BluetoothGatt gatt) {
+        return connectionController.findDeviceCallback(gatt);
     }
 }

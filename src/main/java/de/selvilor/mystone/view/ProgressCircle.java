@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import unnamed.ViewStyleables;
+import de.selvilor.mystone.R;
 
 /**
  * Ring in one colour with a wedge cut out at the top. The ring grows clockwise from the top as
@@ -152,7 +152,7 @@ public class ProgressCircle extends View {
 
         // read attributes if set
         if (attrs != null) {
-            final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ViewStyleables.ProgressCircle);
+            final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressCircle);
             try {
                 // Index 0 is the colour and index 1 is the progress, in the styleable's order.
                 if (typedArray.hasValue(0)) {

@@ -7,8 +7,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ResourceColors;
-import unnamed.ViewStyleables;
+import androidx.core.content.ContextCompat;
+
+import de.selvilor.mystone.R;
 
 /**
  * Filled bar with a fixed left edge and a right edge that moves with progress.
@@ -59,7 +60,7 @@ public class ProgressHandle extends View {
 
         // read attributes if set
         if (attrs != null) {
-            final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ViewStyleables.ProgressHandle);
+            final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressHandle);
             try {
                 if (typedArray.hasValue(0)) {
                     setColor(typedArray.getColor(0, 0xff000000));
@@ -107,7 +108,7 @@ public class ProgressHandle extends View {
     }
 
     public void setColorResource(int resId) {
-        this.color = ResourceColors.getColor(getContext(), resId);
+        this.color = ContextCompat.getColor(getContext(), resId);
     }
 
     /**

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an event sink that shows the battery level.
+ */
+public interface BatteryCapability {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum EventType {
+    MM_WELLE_CHARGER_STATUS,
+    MM_WELLE_BATTERY_LEVEL,
+    MM_WELLE_EMITTER_STATUS,
+    APPLICATION_ERROR
+}
