@@ -198,6 +198,10 @@ public class StoneKeyCipher {
         while (raw[0] == 0) {
             raw = ArrayUtils.remove(raw, 0);
         }
+        // a hash that starts with a zero byte comes out shorter; pad it back to the 16 key bytes
+        while (raw.length < 16) {
+            raw = ArrayUtils.insert(0, raw, (byte) 0);
+        }
         return raw;
     }
 
