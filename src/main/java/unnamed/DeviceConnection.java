@@ -30,14 +30,20 @@ public class DeviceConnection extends GattDeviceCallback {
     public ConnectionState state = ConnectionState.CONNECTING;
 
     /**
-     * Asks for notifications at once; the connection counts as connected once that descriptor
-     * write succeeds.
+     * Asks for notifications through the notifier's handler, so that the GATT manager has
+     * registered this callback before the descriptor write can answer; the connection counts as
+     * connected once that write succeeds.
      */
-    public DeviceConnection(CommunicationInterface communication, BluetoothGatt gatt, StatusNotifier notifier) {
+    public DeviceConnection(final CommunicationInterface communication, final BluetoothGatt gatt, StatusNotifier notifier) {
         this.communication = communication;
         this.gatt = gatt;
         this.notifier = notifier;
-        communication.enableNotifications(gatt, 0, true, GattUuids.SERVICE, GattUuids.NOTIFY);
+        notifier.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                communication.enableNotifications(gatt, 0, true, GattUuids.SERVICE, GattUuids.NOTIFY);
+            }
+        });
     }
 
     public String getName() {

@@ -51,7 +51,7 @@ public final class Host {
     /** Lets every queued message of the app's threads run, without moving the clock. */
     public static void settle() {
         for (int i = 0; i < 10; i++) {
-            if (service != null && service.get().looper != null) {
+            if (service != null && service.get().looper != null && !service.get().unbound) {
                 shadowOf(service.get().looper).idle();
             }
             if (TaskScheduler.handler != null) {

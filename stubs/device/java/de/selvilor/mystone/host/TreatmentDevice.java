@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,6 +68,7 @@ public class TreatmentDevice {
     public boolean offersService = true;
     public final ArrayList<byte[]> received = new ArrayList<>();
 
+    public boolean linked = false;
     public BluetoothGatt gatt;
     public BluetoothGattCallback app;
     public BluetoothGattCharacteristic notifier;
@@ -115,6 +117,11 @@ public class TreatmentDevice {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                // a link that is already down reports no second disconnection
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && !linked) {
+                    return;
+                }
+                linked = newState == BluetoothProfile.STATE_CONNECTED;
                 app.onConnectionStateChange(g, status, newState);
             }
 
