@@ -41,6 +41,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopScreens() {
+        // lets the debounced click listeners take clicks again
+        Host.settle();
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }

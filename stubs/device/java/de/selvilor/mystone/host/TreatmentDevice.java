@@ -101,6 +101,7 @@ public class TreatmentDevice {
 
     public void onConnect(BluetoothGatt gatt) {
         this.gatt = gatt;
+        setName(name);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(offersService ? GattUuids.SERVICE : OTHER_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -216,9 +217,9 @@ public class TreatmentDevice {
                 while (length < bytes.length && bytes[length] != 0) {
                     length++;
                 }
-                // answered under the old name; the new one keys the frames after it
+                // the Bluetooth name, which keys the frames, follows on the next connection
+                name = new String(bytes, 0, length, ASCII);
                 notify(code, success, (byte) length);
-                setName(new String(bytes, 0, length, ASCII));
                 break;
             }
             case ProgramCode.SHAKE_APPLICATION:
