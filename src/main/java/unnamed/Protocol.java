@@ -7,8 +7,6 @@ import java.nio.ByteBuffer;
  * answers a request with a frame of the same code. Numbers are big-endian.
  */
 public final class Protocol {
-    public static final int FRAME_SIZE = 16;
-
     public static final class Codes {
         public static final class Result {
             public static final byte SUCCESS = 0;

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.selvilor.mystone.host.Host;
@@ -101,7 +102,7 @@ public class TreatmentScreenTest extends AppTestBase {
     }
 
     @Test
-    public void programDrawerSelectsAndInfoPagerReturnsItsProgram() {
+    public void programDrawerSelectsAndInfoPagerReturnsItsProgram() throws InterruptedException {
         final List<String> logged = new ArrayList<>();
         Logger.plant(new Logger.Tree() {
             @Override
@@ -129,6 +130,12 @@ public class TreatmentScreenTest extends AppTestBase {
         assertEquals(info.mProgramList, info.mProgramIndicator.viewPager);
         View page = info.mProgramList.findViewWithTag(2);
         assertEquals("A long program with a lively rhythm.", text(page, R.id.program_info));
+        ImageView picture = page.findViewById(R.id.program_image);
+        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            Host.pass(20);
+        }
+        assertTrue(picture.getDrawable() != null);
         page.findViewById(R.id.program_select_button).performClick();
         Host.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
