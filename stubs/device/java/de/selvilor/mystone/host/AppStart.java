@@ -35,7 +35,7 @@ public class AppStart {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.show(splash);
         Host.pass(2000);
-        TreatmentActivity treatment = (TreatmentActivity) follow(splash);
+        TreatmentActivity treatment = follow(splash, TreatmentActivity.class);
 
         device.advertise(device.advertisement());
         ((SlidingDrawer) treatment.findViewById(R.id.device_slider)).open();
@@ -58,7 +58,7 @@ public class AppStart {
         Host.show(treatment);
 
         treatment.findViewById(R.id.button_settings).performClick();
-        Activity settings = follow(treatment);
+        Activity settings = follow(treatment, SettingsActivity.class);
         Host.pass(500);
         Host.show(settings);
 
@@ -70,11 +70,9 @@ public class AppStart {
     }
 
     /** Starts the activity that the given one asked for, as Android would. */
-    public static Activity follow(Activity from) {
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> type = next.getComponent().getClassName().endsWith("SettingsActivity")
-                ? SettingsActivity.class : TreatmentActivity.class;
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        T activity = Robolectric.buildActivity(type, next).setup().get();
         Host.settle();
         return activity;
     }
