@@ -306,9 +306,12 @@ public class TreatmentActivity extends BaseActivity
                 break;
             case MM_WELLE_EMITTER_STATUS:
                 ProgramInfo info = (ProgramInfo) value;
-                if (running && (info.applicationId == 0 || info.remainingRuntime <= 0)) {
+                if (!running) {
+                    break;
+                }
+                if (info.applicationId == 0 || info.remainingRuntime <= 0) {
                     finishTreatment();
-                } else if (running) {
+                } else {
                     showRemaining(info.remainingRuntime);
                 }
                 break;
