@@ -26,7 +26,7 @@ import java.util.UUID;
 /**
  * Tracks BLE scanning and GATT connections. Only one request per device address may be in flight:
  * busyAddresses is set when a request is issued and cleared by the matching read or write
- * callback.
+ * callback, or at once when the request fails to start.
  */
 public class BleGattManager
         extends StatusNotifier
@@ -266,6 +266,7 @@ public class BleGattManager
 
             writeDescriptorValue(gatt, chara, value, GattUuids.Descriptors.CLIENT_CONFIG);
         } catch (RuntimeException e) {
+            busyAddresses.remove(gatt.getDevice().getAddress());
             if (callbacks != null)
                 callbacks.onRequestFailed(slot, e.getMessage());
         }
@@ -328,7 +329,9 @@ public class BleGattManager
                 throw new RuntimeException("Failed to initiate reading Gatt characteristic");
 
         } catch (RuntimeException e) {
-            callbacks.onRequestFailed(slot, e.getMessage());
+            busyAddresses.remove(gatt.getDevice().getAddress());
+            if (callbacks != null)
+                callbacks.onRequestFailed(slot, e.getMessage());
         }
     }
 
@@ -344,15 +347,19 @@ public class BleGattManager
                 throw new RuntimeException("Failed to initiate reading Gatt characteristic");
 
         } catch (RuntimeException e) {
-            callbacks.onRequestFailed(slot, e.getMessage());
+            busyAddresses.remove(gatt.getDevice().getAddress());
+            if (callbacks != null)
+                callbacks.onRequestFailed(slot, e.getMessage());
         }
     }
 
     public void closeAll() {
         stopScan();
-        // Only GATTs still in gatts are closed here; those moved to callbacksByGatt are not
-        // touched.
+        // Closes the GATTs still in gatts and those moved to callbacksByGatt.
         for (BluetoothGatt gatt: gatts) {
+            gatt.close();
+        }
+        for (BluetoothGatt gatt: callbacksByGatt.keySet()) {
             gatt.close();
         }
     }
@@ -389,6 +396,7 @@ public class BleGattManager
                 throw new RuntimeException("Failed to initiate writing Gatt characteristic");
 
         } catch (RuntimeException e) {
+            busyAddresses.remove(gatt.getDevice().getAddress());
             if (callbacks != null)
                 callbacks.onRequestFailed(slot, e.getMessage());
         }
@@ -404,7 +412,9 @@ public class BleGattManager
             writeDescriptorValue(gatt, chara, value, descriptor);
 
         } catch (RuntimeException e) {
-            callbacks.onRequestFailed(slot, e.getMessage());
+            busyAddresses.remove(gatt.getDevice().getAddress());
+            if (callbacks != null)
+                callbacks.onRequestFailed(slot, e.getMessage());
         }
     }
 

@@ -269,7 +269,7 @@ public class StoneKeyCipher {
         byte[] bytes = "cAQR6PDZDR4GpWrHdp3i".getBytes(UTF8);
         byte[] keybytes = new byte[16];
         System.arraycopy(bytes, 0, keybytes, 0, 16);
-        System.arraycopy(bytes2, 0, keybytes, 0, bytes2.length);
+        System.arraycopy(bytes2, 0, keybytes, 0, Math.min(bytes2.length, 16));
         Logger.debug("key bytes: %1$s", Arrays.toString(toUnsignedIntArray(keybytes)));
         return keybytes;
     }
@@ -419,8 +419,8 @@ public class StoneKeyCipher {
             return cipher.doFinal(buffer);
         } catch (Exception ex) {
             Logger.error(ex, "error while encrypting stuff");
+            throw new IllegalStateException("error while encrypting stuff", ex);
         }
-        return new byte[16];
     }
 
     public static String hashHex(String input, String algorithm) {
@@ -431,7 +431,7 @@ public class StoneKeyCipher {
             e.printStackTrace();
         }
         if (mDigest == null) {
-            return "";
+            throw new IllegalStateException("no message digest " + algorithm);
         }
         mDigest.reset();
         byte[] result = mDigest.digest(input.getBytes(UTF8));

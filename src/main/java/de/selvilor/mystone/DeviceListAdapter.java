@@ -109,11 +109,12 @@ public class DeviceListAdapter extends BaseAdapter {
 
         public void bindDevice(BluetoothDevice item) {
             String name = item.getName();
-            // A null or empty name returns without setting any text.
+            // A null or empty name clears the text a recycled row may hold, and returns.
             if(name != null && name.length() > 0) {
                 // Removes only the first "myStone_", e.g. "myStone_A1" becomes "A1".
                 name = name.replaceFirst("myStone_", "");
             } else {
+                deviceNameView.setText(null);
                 return;
             }
 

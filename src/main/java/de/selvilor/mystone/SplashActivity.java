@@ -11,6 +11,8 @@ import unnamed.StoneKeyCipher;
  */
 public class SplashActivity extends BaseActivity
 {
+    public Handler handler;
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -25,7 +27,7 @@ public class SplashActivity extends BaseActivity
             return;
         }
         setContentView(R.layout.a_splash);
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run()
@@ -35,5 +37,13 @@ public class SplashActivity extends BaseActivity
             }
         }, 2000);
         TreatmentActivity.resumeRequested = true;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // a splash left within the delay opens no treatment screen
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -25,19 +26,25 @@ import de.selvilor.mystone.comm.CommunicationService;
 import de.selvilor.mystone.host.Host;
 import de.selvilor.mystone.host.TreatmentDevice;
 
+import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import unnamed.BatteryCapability;
+import unnamed.BleGattManager;
 import unnamed.DeviceConnection;
 import unnamed.DeviceNameEvent;
 import unnamed.EventDispatcher;
 import unnamed.EventSink;
 import unnamed.EventType;
 import unnamed.FirmwareVersionEvent;
+import unnamed.GattUuids;
+import unnamed.GattValue;
 import unnamed.MotionConfigEvent;
 import unnamed.ProgramCode;
 import unnamed.ProgramInfo;
@@ -72,6 +79,11 @@ public class DeviceLinkTest extends AppTestBase {
         other.advertise(new byte[] {9, 0x03, 0x0f, 0x18});
         Host.settle();
         assertEquals(1, activity.deviceListAdapter.getCount());
+
+        activity.deviceListAdapter.addDevice(adapter().getRemoteDevice("C0:FF:EE:00:00:03"));
+        View row = activity.deviceListAdapter.getView(0, null, activity.mDeviceList);
+        activity.deviceListAdapter.getView(1, row, activity.mDeviceList);
+        assertEquals("", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
     }
 
     @Test
@@ -121,8 +133,7 @@ public class DeviceLinkTest extends AppTestBase {
 
     @Test
     public void bluetoothOffOrMissingLeIsTold() {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter()).setEnabled(false);
         treatment();
         assertEquals(getString(R.string.bluetooth_disabled), toast());
 
@@ -167,12 +178,32 @@ public class DeviceLinkTest extends AppTestBase {
 
         service.startScan();
         Host.settle();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertFalse(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
         Host.service.unbind();
         service.looper.getThread().join(5000);
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(device.gatt).isClosed());
         assertTrue(service.unbound);
+
+        CommunicationService uninitialized = Robolectric.buildService(CommunicationService.class).create().get();
+        uninitialized.onBind(null);
+        uninitialized.onUnbind(null);
+        assertTrue(uninitialized.unbound);
+    }
+
+    @Test
+    public void requestThatFailsToStartFreesTheDevice() {
+        connected();
+        BleGattManager manager = Host.service.get().controller;
+        UUID missing = UUID.randomUUID();
+        manager.readCharacteristic(device.gatt, 0, GattUuids.SERVICE, missing);
+        assertFalse(manager.isBusy(device.gatt));
+        manager.writeDescriptor(device.gatt, 0, new GattValue(new byte[] {1}), GattUuids.SERVICE, missing, missing);
+        assertFalse(manager.isBusy(device.gatt));
+
+        BluetoothGatt pending = adapter().getRemoteDevice("C0:FF:EE:00:00:04").connectGatt(app, false, manager.gattCallback);
+        manager.readDescriptor(pending, 0, GattUuids.SERVICE, missing, missing);
+        assertFalse(manager.isBusy(pending));
     }
 
     /** Collects what the handlers put on the bus and into the sink. */
@@ -238,6 +269,19 @@ public class DeviceLinkTest extends AppTestBase {
             assertArrayEquals(block, cipher.decrypt(sent, "Stone01"));
             assertNotEquals(Arrays.toString(block), Arrays.toString(cipher.decrypt(sent, "myStone_Other")));
         }
+        assertEquals(16, cipher.deriveSeedHash(571).length);
+        String longName = "myStone_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        assertArrayEquals(block, cipher.decrypt(cipher.encrypt(block, longName), longName));
+        try {
+            StoneKeyCipher.encryptBlock(new byte[5], new byte[16]);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getCause() instanceof InvalidKeyException);
+        }
+    }
+
+    public BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     public String getString(int id) {

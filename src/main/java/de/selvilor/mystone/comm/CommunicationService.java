@@ -293,9 +293,12 @@ public class CommunicationService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         // SHUTDOWN is queued before the looper quits and before unbound is set. quitSafely still
-        // delivers messages already due, and post would drop it once unbound is true.
-        sendCommand(Command.SHUTDOWN);
-        this.looper.quitSafely();
+        // delivers messages already due, and post would drop it once unbound is true. Without a
+        // successful initialize there is no command thread to shut down.
+        if (this.initialized) {
+            sendCommand(Command.SHUTDOWN);
+            this.looper.quitSafely();
+        }
         this.unbound = true;
         // The base implementation returns false, so onRebind is not called on a later bind.
         return super.onUnbind(intent);

@@ -88,7 +88,7 @@ public class ProgressCircle extends View {
         innerBounds.set(innerCircleStart, innerCircleStart, height - innerCircleStart, width - innerCircleStart);
 
         final float radius = arcWidth / 2f;
-        final float center = height / 2;
+        final float center = height / 2f;
         // Circles one arc width across, centred either side of the wedge. They round off the ring
         // ends next to the top notch.
         rightCap.set(center + offset - radius, arcStartY - radius, center + offset + radius, arcStartY + radius);
