@@ -44,8 +44,9 @@ public class ArrayBeanDeserializer
     public ArrayBeanDeserializer(BeanDeserializerBase delegate,
                                  SettableBeanProperty[] props)
     {
-        // The delegate is kept so d1, e1 and f1 can rebuild a reconfigured delegate and wrap it
-        // again with the same positional properties array.
+        // The delegate is kept so withBeanProperties, withIgnorableProperties and
+        // withObjectIdReader can rebuild a reconfigured delegate and wrap it again with the same
+        // positional properties array.
         super(delegate);
         this.delegate = delegate;
         properties = props;
@@ -70,13 +71,13 @@ public class ArrayBeanDeserializer
     @Override
     public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException
     {
-        // The Array check comes before anything else, so non-Array input fails before n.t creates
-        // an instance.
+        // The Array check comes before anything else, so non-Array input fails before the value
+        // instantiator creates an instance.
         if (!p.isExpectedStartArrayToken()) {
             return reportNonArrayInput(p, ctxt);
         }
-        // When s is false, deserializeWithActiveView reads the whole Array instead of the loop
-        // below.
+        // When _vanillaProcessing is false, deserializeWithActiveView reads the whole Array instead
+        // of the loop below.
         if (!_vanillaProcessing) {
             return deserializeWithActiveView(p, ctxt);
         }
@@ -97,9 +98,10 @@ public class ArrayBeanDeserializer
             if (t == JsonToken.END_ARRAY) {
                 return bean;
             }
-            // Extra elements raise an error only when x is false and FAIL_ON_UNKNOWN_PROPERTIES is
-            // enabled. Otherwise the rest is consumed up to END_ARRAY, so the parser ends after
-            // the Array. With 2 properties and [1, 2, 3, 4], the values 3 and 4 are skipped.
+            // Extra elements raise an error only when _ignoreAllUnknown is false and
+            // FAIL_ON_UNKNOWN_PROPERTIES is enabled. Otherwise the rest is consumed up to
+            // END_ARRAY, so the parser ends after the Array. With 2 properties and [1, 2, 3, 4],
+            // the values 3 and 4 are skipped.
             if (ix == propCount) {
                 if (!_ignoreAllUnknown && ctxt.isEnabled(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)) {
                     ctxt.reportWrongTokenException(this, JsonToken.END_ARRAY,
@@ -115,8 +117,8 @@ public class ArrayBeanDeserializer
             }
             SettableBeanProperty prop = props[ix];
             if (prop != null) { // might have null, indicating "skip"
-                // A failure in one property goes to g1 with the bean and the property name. If g1
-                // returns, the loop carries on with the next element.
+                // A failure in one property goes to wrapAndThrow with the bean and the property
+                // name. If wrapAndThrow returns, the loop carries on with the next element.
                 try {
                     prop.deserializeAndSet(p, ctxt, bean);
                 } catch (Exception e) {
@@ -130,9 +132,9 @@ public class ArrayBeanDeserializer
     }
 
     @Override
-    public BeanDeserializerBase withBeanProperties(BeanPropertyMap unwrapper) {
+    public BeanDeserializerBase withBeanProperties(BeanPropertyMap props) {
         // Only the delegate is reconfigured; the positional properties array is reused unchanged.
-        return new ArrayBeanDeserializer(delegate.withBeanProperties(unwrapper), properties);
+        return new ArrayBeanDeserializer(delegate.withBeanProperties(props), properties);
     }
 
     /**
@@ -145,7 +147,8 @@ public class ArrayBeanDeserializer
         // Register the bean as the parser's current value
         p.setCurrentValue(bean);
 
-        // Unlike d, this method registers the bean as the current value before the Array check.
+        // Unlike deserialize(p, ctxt), this method registers the bean as the current value before
+        // the Array check.
         if (!p.isExpectedStartArrayToken()) {
             return reportNonArrayInput(p, ctxt);
         }
@@ -217,7 +220,8 @@ public class ArrayBeanDeserializer
 
     public Object deserializeWithActiveView(JsonParser p, DeserializationContext ctxt) throws IOException
     {
-        // When r is true, Q0 handles the whole input and this loop is not used.
+        // When _nonStandardCreation is true, deserializeFromObjectUsingNonDefault handles the whole
+        // input and this loop is not used.
         if (_nonStandardCreation) {
             return deserializeFromObjectUsingNonDefault(p, ctxt);
         }
@@ -228,8 +232,8 @@ public class ArrayBeanDeserializer
             injectValues(ctxt, bean);
         }
         final SettableBeanProperty[] props = properties;
-        // When y is false, activeView stays null and every non-null property is bound regardless
-        // of view.
+        // When _needViewProcesing is false, activeView stays null and every non-null property is
+        // bound regardless of view.
         final Class<?> activeView = _needViewProcesing ? ctxt.getActiveView() : null;
 
         final int propCount = props.length;
@@ -241,8 +245,8 @@ public class ArrayBeanDeserializer
                 return bean;
             }
             if (ix == propCount) {
-                // On this path, extra elements are reported whenever x is false, without checking
-                // FAIL_ON_UNKNOWN_PROPERTIES.
+                // On this path, extra elements are reported whenever _ignoreAllUnknown is false,
+                // without checking FAIL_ON_UNKNOWN_PROPERTIES.
                 if (!_ignoreAllUnknown) {
                     ctxt.reportWrongTokenException(this, JsonToken.END_ARRAY,
                             "Unexpected JSON values; expected at most %d properties (in JSON Array)",
@@ -277,18 +281,18 @@ public class ArrayBeanDeserializer
         }
     }
     @Override
-    public JsonDeserializer<Object> unwrappingDeserializer(NameTransformer baseType) {
-        return delegate.unwrappingDeserializer(baseType);
+    public JsonDeserializer<Object> unwrappingDeserializer(NameTransformer unwrapper) {
+        return delegate.unwrappingDeserializer(unwrapper);
     }
     @SuppressWarnings("resource")
     @Override
     public final Object _deserializeUsingPropertyBased(JsonParser p, DeserializationContext ctxt) throws IOException
     {
-        // Elements read before the bean exists are buffered in renameBuffer. Once b returns true
-        // for a creator property, creator.a builds the bean, and later elements are set directly
-        // on it.
+        // Elements read before the bean exists are buffered in buffer. Once assignParameter returns
+        // true for a creator property, creator.build builds the bean, and later elements are set
+        // directly on it.
         final PropertyBasedCreator creator = _propertyBasedCreator;
-        final PropertyValueBuffer renameBuffer = creator.startBuilding(p, ctxt, _objectIdReader);
+        final PropertyValueBuffer buffer = creator.startBuilding(p, ctxt, _objectIdReader);
         SettableBeanProperty[] properties = this.properties;
         final int propCount = properties.length;
         final Class<?> activeView = _needViewProcesing ? ctxt.getActiveView() : null;
@@ -320,18 +324,18 @@ public class ArrayBeanDeserializer
             if (creatorProp != null) {
                 Object value = creatorProp.deserialize(p, ctxt);
 
-                if (renameBuffer.assignParameter(creatorProp, value)) {
+                if (buffer.assignParameter(creatorProp, value)) {
                     try {
-                        bean = creator.build(ctxt, renameBuffer);
+                        bean = creator.build(ctxt, buffer);
                     } catch (Exception e) {
-                        // If construction fails, g1 gets the nominal type in place of a bean. bean
-                        // stays null, so later elements are buffered again.
+                        // If construction fails, wrapAndThrow gets the nominal type in place of a
+                        // bean. bean stays null, so later elements are buffered again.
                         wrapAndThrow(e, this._beanType.getRawClass(), propName, ctxt);
                         continue;
                     }
                     p.setCurrentValue(bean);
                     // Only the exact nominal class is accepted; a subclass instance is reported
-                    // through ctxt.q.
+                    // through ctxt.reportBadDefinition.
                     if (bean.getClass() != this._beanType.getRawClass()) {
                         JavaType bt = this._beanType;
                         ctxt.reportBadDefinition(bt,
@@ -341,18 +345,18 @@ public class ArrayBeanDeserializer
                 }
                 continue;
             }
-            // Before the bean exists, values for non-creator properties are held in renameBuffer
+            // Before the bean exists, values for non-creator properties are held in buffer
             // and applied when the bean is built.
-            if (!renameBuffer.readIdProperty(propName)) {
-                renameBuffer.bufferProperty(prop, prop.deserialize(p, ctxt));
+            if (!buffer.readIdProperty(propName)) {
+                buffer.bufferProperty(prop, prop.deserialize(p, ctxt));
             }
         }
 
         // If the Array ends before a bean was built, it is built from whatever was buffered. A
-        // failure here returns the result of h1.
+        // failure here returns the result of wrapInstantiationProblem.
         if (bean == null) {
             try {
-                bean = creator.build(ctxt, renameBuffer);
+                bean = creator.build(ctxt, buffer);
             } catch (Exception e) {
                 return wrapInstantiationProblem(e, ctxt);
             }

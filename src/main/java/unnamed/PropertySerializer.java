@@ -36,7 +36,7 @@ public abstract class PropertySerializer
     /**
      * Type of the referenced value.
      */
-    public final JavaType member;
+    public final JavaType referredType;
 
     public final BeanProperty property;
 
@@ -44,10 +44,10 @@ public abstract class PropertySerializer
 
     public final JsonSerializer serializer;
 
-    public final NameTransformer suppressableValue;
+    public final NameTransformer unwrapper;
 
-    public final Object suppressNulls;
-    public final boolean suppressableValueFlag;
+    public final Object suppressableValue;
+    public final boolean suppressNulls;
 
     /**
      * Serializers resolved so far, keyed by runtime class.
@@ -62,75 +62,75 @@ public abstract class PropertySerializer
                               boolean staticTyping, TypeSerializer typeSer, JsonSerializer<?> ser)
     {
         super(base);
-        member = base.getReferencedType();
+        referredType = base.getReferencedType();
         property =  null;
         typeSerializer = typeSer;
         serializer = ser;
+        unwrapper = null;
         suppressableValue = null;
-        suppressNulls = null;
-        suppressableValueFlag = false;
+        suppressNulls = false;
         dynamicSerializers = PropertySerializerMap.emptyForProperties();
     }
 
     public PropertySerializer(PropertySerializer src,
                                       BeanProperty property, TypeSerializer typeSerializer,
                                       JsonSerializer<?> ser,
-                                      NameTransformer _suppressableValue, Object suppressNulls, boolean suppressableValueFlag)
+                                      NameTransformer unwrapper, Object suppressableValue, boolean suppressNulls)
     {
-        // Keeps the member type but starts an empty serializer cache. The old cache entries were
+        // Keeps the referred type but starts an empty serializer cache. The old cache entries were
         // resolved against the previous property.
         super(src);
-        member = src.member;
+        referredType = src.referredType;
         dynamicSerializers = PropertySerializerMap.emptyForProperties();
 
         this.property = property;
         this.typeSerializer = typeSerializer;
         serializer = ser;
-        suppressableValue = _suppressableValue;
+        this.unwrapper = unwrapper;
+        this.suppressableValue = suppressableValue;
         this.suppressNulls = suppressNulls;
-        this.suppressableValueFlag = suppressableValueFlag;
     }
 
     /**
      * Returns the referenced value that emptiness checks look at.
      */
-    public abstract Object getValue(Object bean) ;
+    public abstract Object getReferencedIfPresent(Object bean) ;
 
     /**
      * Returns the referenced value to serialize, or null if there is none.
      */
-    public abstract Object getAccessedValue(Object bean);
+    public abstract Object getReferenced(Object bean);
 
     /**
      * If this returns false, the value is always treated as empty.
      */
-    public abstract boolean isDefaultValue(Object v);
+    public abstract boolean isValuePresent(Object v);
 
-    public abstract PropertySerializer withConfig(BeanProperty prop,
+    public abstract PropertySerializer withResolved(BeanProperty prop,
                                                      TypeSerializer typeSer, JsonSerializer<?> ser,
-                                                     NameTransformer suppressValuesUsing);
+                                                     NameTransformer unwrapper);
 
-    public abstract PropertySerializer withValueSetting(Object suppressNulls, boolean suppressableValueFlag);
+    public abstract PropertySerializer withContentInclusion(Object suppressableValue, boolean suppressNulls);
 
     /**
-     * Checks the cache first. On a miss, member.w() decides whether to resolve for a type
-     * specialized from member or for the raw runtime class. The result is wrapped with the
-     * unwrapper when one is set, then stored by replacing the cache map.
+     * Checks the cache first. On a miss, referredType.hasGenericTypes() decides whether to resolve
+     * for a type specialized from referredType or for the raw runtime class. The result is wrapped
+     * with the unwrapper when one is set, then stored by replacing the cache map.
      */
     public final JsonSerializer findValueSerializer(SerializerProvider serializers, Class runtimeType) throws JsonMappingException {
         JsonSerializer propertySerializer = dynamicSerializers.serializerFor(runtimeType);
         JsonSerializer result;
 
         if (propertySerializer == null) {
-            if (member.hasGenericTypes()) {
-                JavaType arrayType = serializers.constructSpecializedType(member, runtimeType);
-                propertySerializer = serializers.findPrimaryPropertySerializer(arrayType, property);
+            if (referredType.hasGenericTypes()) {
+                JavaType type = serializers.constructSpecializedType(referredType, runtimeType);
+                propertySerializer = serializers.findPrimaryPropertySerializer(type, property);
             } else {
                 propertySerializer = serializers.findPrimaryPropertySerializer(runtimeType, property);
             }
 
-            result = (suppressableValue != null)
-                    ? propertySerializer.unwrappingSerializer(suppressableValue)
+            result = (unwrapper != null)
+                    ? propertySerializer.unwrappingSerializer(unwrapper)
                     : propertySerializer;
             dynamicSerializers = dynamicSerializers.newWith(runtimeType, result);
         } else {
@@ -139,14 +139,14 @@ public abstract class PropertySerializer
         return result;
     }
 
-    public final JsonSerializer findSerializer(SerializerProvider serializers, JavaType member, BeanProperty property) throws JsonMappingException {
-        return serializers.findPrimaryPropertySerializer(member, property);
+    public final JsonSerializer findSerializer(SerializerProvider serializers, JavaType type, BeanProperty property) throws JsonMappingException {
+        return serializers.findPrimaryPropertySerializer(type, property);
     }
 
     /**
-     * Checks run in a fixed order. H() forces dynamic typing, F() and O() force static typing,
-     * then an annotation on the property decides, and the USE_STATIC_TYPING feature is the
-     * fallback.
+     * Checks run in a fixed order. isJavaLangObject() forces dynamic typing, isFinal() and
+     * useStaticType() force static typing, then an annotation on the property decides, and the
+     * USE_STATIC_TYPING feature is the fallback.
      */
     public boolean isSerializationTypeStatic(SerializerProvider serializers, BeanProperty property, JavaType type) {
         if (type.isJavaLangObject()) {
@@ -189,8 +189,8 @@ public abstract class PropertySerializer
         if (propertySerializer == null) {
             propertySerializer = serializer;
             if (propertySerializer == null) {
-                if (isSerializationTypeStatic(serializers, property, member)) {
-                    propertySerializer = findSerializer(serializers, member, property);
+                if (isSerializationTypeStatic(serializers, property, referredType)) {
+                    propertySerializer = findSerializer(serializers, referredType, property);
                 }
             } else { // defined, need to make contextual
                 propertySerializer = serializers.handlePrimaryContextualization(propertySerializer, property);
@@ -205,7 +205,7 @@ public abstract class PropertySerializer
                 ) {
             newProperty = this;
         } else {
-            newProperty = this.withConfig(property, typeSerializer, propertySerializer, suppressableValue);
+            newProperty = this.withResolved(property, typeSerializer, propertySerializer, unwrapper);
         }
         // Apply the property's inclusion settings, if any
         if (property != null) {
@@ -215,27 +215,28 @@ public abstract class PropertySerializer
 
                 if (incl != JsonInclude.Include.USE_DEFAULTS) {
                     Object newSuppressableValue;
-                    boolean newSuppressableValueFlag;
+                    boolean newSuppressNulls;
 
                     switch (incl) {
                         // Values are compared against the type's default. An array default is
                         // wrapped so that equality compares contents.
                         case NON_DEFAULT:
-                            newSuppressableValue = BeanUtil.getDefaultValue(member);
+                            newSuppressableValue = BeanUtil.getDefaultValue(referredType);
                             if ((newSuppressableValue != null) && newSuppressableValue.getClass().isArray()) {
                                 newSuppressableValue = ArrayBuilders.getArrayComparator(newSuppressableValue);
                             }
-                            newSuppressableValueFlag = true;
+                            newSuppressNulls = true;
                             break;
                         case NON_ABSENT:
                             newSuppressableValue = null;
-                            newSuppressableValueFlag = true;
-                            // When member.d() holds, this case behaves like NON_EMPTY.
-                            if (member.isReferenceType()) newSuppressableValue = NON_EMPTY_MARKER;
+                            newSuppressNulls = true;
+                            // When the referred type is itself a reference type, this case behaves
+                            // like NON_EMPTY.
+                            if (referredType.isReferenceType()) newSuppressableValue = NON_EMPTY_MARKER;
                             break;
                         case NON_EMPTY:
                             newSuppressableValue = NON_EMPTY_MARKER;
-                            newSuppressableValueFlag = true;
+                            newSuppressNulls = true;
                             break;
                         case CUSTOM:
                             // With no filter instance, only nulls are suppressed. Otherwise the
@@ -243,27 +244,27 @@ public abstract class PropertySerializer
                             newSuppressableValue = serializers.includeFilterInstance(null, inclV.getContentFilter());
                             if (newSuppressableValue == null) {
                                 newSuppressableValue = null;
-                                newSuppressableValueFlag = true;
+                                newSuppressNulls = true;
                             } else {
-                                newSuppressableValueFlag = serializers.includeFilterSuppressNulls(newSuppressableValue);
+                                newSuppressNulls = serializers.includeFilterSuppressNulls(newSuppressableValue);
                             }
                             break;
                         case NON_NULL:
                             newSuppressableValue = null;
-                            newSuppressableValueFlag = true;
+                            newSuppressNulls = true;
                             break;
 
                         case ALWAYS:
                         default:
                             newSuppressableValue = null;
-                            newSuppressableValueFlag = false;
+                            newSuppressNulls = false;
                             break;
                     }
                     // Compared by reference, so a new instance is made only when the value object
                     // or the flag changes.
-                    if ((suppressNulls != newSuppressableValue)
-                            || (suppressableValueFlag != newSuppressableValueFlag)) {
-                        newProperty = newProperty.withValueSetting(newSuppressableValue, newSuppressableValueFlag);
+                    if ((suppressableValue != newSuppressableValue)
+                            || (suppressNulls != newSuppressNulls)) {
+                        newProperty = newProperty.withContentInclusion(newSuppressableValue, newSuppressNulls);
                     }
                 }
             }
@@ -272,34 +273,34 @@ public abstract class PropertySerializer
     }
 
     @Override
-    public void acceptJsonFormatVisitor(JsonFormatVisitorWrapper program, JavaType typeHint) throws JsonMappingException
+    public void acceptJsonFormatVisitor(JsonFormatVisitorWrapper visitor, JavaType typeHint) throws JsonMappingException
     {
         JsonSerializer ser = this.serializer;
         if (ser == null) {
-            ser = findSerializer(program.getProvider(), member, property);
-            if (suppressableValue != null) {
-                ser = ser.unwrappingSerializer(suppressableValue);
+            ser = findSerializer(visitor.getProvider(), referredType, property);
+            if (unwrapper != null) {
+                ser = ser.unwrappingSerializer(unwrapper);
             }
         }
-        ser.acceptJsonFormatVisitor(program, member);
+        ser.acceptJsonFormatVisitor(visitor, referredType);
     }
 
     /**
      * isDefaultValue returning false means empty. A null referenced value is empty only when
-     * suppressableValueFlag is set. With suppressNulls null, nothing else is empty.
+     * suppressNulls is set. With suppressableValue null, nothing else is empty.
      * NON_EMPTY_MARKER defers to the value serializer; any other value is compared with equals.
      */
     @Override
-    public boolean isEmpty(SerializerProvider serializers, Object request) {
-        if (!isDefaultValue(request)) {
+    public boolean isEmpty(SerializerProvider serializers, Object value) {
+        if (!isValuePresent(value)) {
             return true;
         }
 
-        Object propertyValue = getValue(request);
+        Object propertyValue = getReferencedIfPresent(value);
         if (propertyValue == null) {
-            return suppressableValueFlag;
+            return suppressNulls;
         }
-        if (suppressNulls == null) {
+        if (suppressableValue == null) {
             return false;
         }
         JsonSerializer ser = serializer;
@@ -311,25 +312,25 @@ public abstract class PropertySerializer
                 throw new RuntimeJsonMappingException(e);
             }
         }
-        if (suppressNulls == NON_EMPTY_MARKER) {
+        if (suppressableValue == NON_EMPTY_MARKER) {
             return ser.isEmpty(serializers, propertyValue);
         }
-        return suppressNulls.equals(propertyValue);
+        return suppressableValue.equals(propertyValue);
     }
 
     @Override
     public boolean isUnwrappingSerializer() {
-        return suppressableValue != null;
+        return unwrapper != null;
     }
 
     @Override
     public void serialize(Object bean, JsonGenerator generator, SerializerProvider serializers) throws IOException {
-        Object propertyValue = getAccessedValue(bean);
+        Object propertyValue = getReferenced(bean);
         // Null handling is bit different, check that first
         if (propertyValue == null) {
             // When an unwrapper is set, a null value writes nothing at all. Otherwise it writes
             // JSON null.
-            if (suppressableValue == null) {
+            if (unwrapper == null) {
                 serializers.defaultSerializeNull(generator);
             }
             return;
@@ -352,10 +353,10 @@ public abstract class PropertySerializer
     public void serializeWithType(Object bean, JsonGenerator generator,
             SerializerProvider serializers, TypeSerializer typeSer) throws IOException
     {
-        Object propertyValue = getAccessedValue(bean);
+        Object propertyValue = getReferenced(bean);
 
         if (propertyValue == null) {
-            if (suppressableValue == null) {
+            if (unwrapper == null) {
                 serializers.defaultSerializeNull(generator);
             }
             return;
@@ -377,13 +378,13 @@ public abstract class PropertySerializer
         }
         // The new unwrapper is chained with the existing one. Returns this when neither the
         // serializer nor the unwrapper object changed.
-        NameTransformer chainedTransformer = this.suppressableValue;
+        NameTransformer chainedTransformer = this.unwrapper;
         if (chainedTransformer != null) {
             unwrapper = NameTransformer.chainedTransformer(unwrapper, chainedTransformer);
         }
-        if ((this.serializer == ser) && (this.suppressableValue == unwrapper)) {
+        if ((this.serializer == ser) && (this.unwrapper == unwrapper)) {
             return this;
         }
-        return withConfig(property, typeSerializer, ser, unwrapper);
+        return withResolved(property, typeSerializer, ser, unwrapper);
     }
 }

@@ -82,18 +82,18 @@ public class LoggingAndLibraryTest {
             super(source, property, typeSerializer, serializer, unwrapper, suppressed, suppress);
         }
 
-        @Override public Object getValue(Object bean) { return ((AtomicReference<?>) bean).get(); }
-        @Override public Object getAccessedValue(Object bean) { return ((AtomicReference<?>) bean).get(); }
-        @Override public boolean isDefaultValue(Object bean) { return ((AtomicReference<?>) bean).get() != null; }
+        @Override public Object getReferencedIfPresent(Object bean) { return ((AtomicReference<?>) bean).get(); }
+        @Override public Object getReferenced(Object bean) { return ((AtomicReference<?>) bean).get(); }
+        @Override public boolean isValuePresent(Object bean) { return ((AtomicReference<?>) bean).get() != null; }
 
         @Override
-        public PropertySerializer withConfig(BeanProperty property, TypeSerializer typeSerializer, JsonSerializer<?> serializer, NameTransformer unwrapper) {
-            return new ReferenceSerializer(this, property, typeSerializer, serializer, unwrapper, suppressNulls, suppressableValueFlag);
+        public PropertySerializer withResolved(BeanProperty property, TypeSerializer typeSerializer, JsonSerializer<?> serializer, NameTransformer unwrapper) {
+            return new ReferenceSerializer(this, property, typeSerializer, serializer, unwrapper, suppressableValue, suppressNulls);
         }
 
         @Override
-        public PropertySerializer withValueSetting(Object suppressed, boolean suppress) {
-            return new ReferenceSerializer(this, property, typeSerializer, serializer, suppressableValue, suppressed, suppress);
+        public PropertySerializer withContentInclusion(Object suppressed, boolean suppress) {
+            return new ReferenceSerializer(this, property, typeSerializer, serializer, unwrapper, suppressed, suppress);
         }
     }
 
