@@ -64,7 +64,7 @@ public class ResponseHandlers {
     public static final ResponseCallback batteryStateHandler = new ResponseHandler() {
         @Override
         public void onResponse(byte[] response) {
-            Logger.d("received battery state: %1$s", Byte.valueOf(response[0]));
+            Logger.d("received battery state: %1$s", response[0]);
             // Only the value 1 reports charging. Any other byte reports not charging.
             boolean charging = response[0] == 1;
             emit(EventType.MM_WELLE_CHARGER_STATUS, charging);
@@ -101,7 +101,7 @@ public class ResponseHandlers {
                 StringBuilder serialHexStringBuilder = new StringBuilder();
                 int length = serialHexArray.length;
                 for (int i = 0; i < length; i++) {
-                    serialHexStringBuilder.append(String.format("%02x", new Object[]{Byte.valueOf(serialHexArray[i])}));
+                    serialHexStringBuilder.append(String.format("%02x", serialHexArray[i]));
                 }
                 Logger.d("read serial number: %1$s", serialHexStringBuilder.toString());
                 EventDispatcher.post(new SerialNumberEvent(context, serialHexStringBuilder.toString()));
@@ -123,7 +123,7 @@ public class ResponseHandlers {
                     if (i != 0) {
                         firmwareVersionStringBuilder.append(".");
                     }
-                    firmwareVersionStringBuilder.append(String.format("%x", new Object[]{Byte.valueOf(firmwareHexArray[i])}));
+                    firmwareVersionStringBuilder.append(String.format("%x", firmwareHexArray[i]));
                 }
                 Logger.d("read firmware version number: %1$s", firmwareVersionStringBuilder.toString());
                 EventDispatcher.post(new FirmwareVersionEvent(context, firmwareVersionStringBuilder.toString()));
@@ -170,10 +170,10 @@ public class ResponseHandlers {
             short remainingRuntime = Protocol.fromByteArray(Arrays.copyOfRange(response, 2, 4))[0];
             byte shakeApplicationId = response[4];
             Logger.d("application id: %1$s stepNumber: %2$s remaining seconds: %3$s shake application id: %4$s", applicationId, stepCount, remainingRuntime, shakeApplicationId);
-            ProgramInfo ffuProgramInfo = new ProgramInfo(applicationId, stepCount, remainingRuntime, shakeApplicationId);
+            ProgramInfo programInfo = new ProgramInfo(applicationId, stepCount, remainingRuntime, shakeApplicationId);
             // The same info goes both to the event sink and to the event dispatcher.
-            emit(EventType.MM_WELLE_EMITTER_STATUS, ffuProgramInfo);
-            EventDispatcher.post(new ApplicationInfoReadEvent(context, ffuProgramInfo));
+            emit(EventType.MM_WELLE_EMITTER_STATUS, programInfo);
+            EventDispatcher.post(new ApplicationInfoReadEvent(context, programInfo));
         }
     };
     public static final ResponseCallback shakeApplicationHandler = new ResponseHandler() {
@@ -181,10 +181,7 @@ public class ResponseHandlers {
         public void onResponse(byte[] response) {
             Logger.d("set the shake application");
             if (response.length > 0) {
-                String str = "set shake application was %1$s";
-                Object[] objArr = new Object[1];
-                objArr[0] = response[0] == Protocol.Codes.Result.SUCCESS ? "success" : "not success";
-                Logger.d(str, objArr);
+                Logger.d("set shake application was %1$s", response[0] == Protocol.Codes.Result.SUCCESS ? "success" : "not success");
                 // The follow-up event is posted only on the success result code.
                 if (response[0] == Protocol.Codes.Result.SUCCESS) {
                     EventDispatcher.post(new ApplicationInfoWriteReadEvent(context));
@@ -199,25 +196,25 @@ public class ResponseHandlers {
                 // The raw code is emitted before it is mapped to text. Codes outside 1 to 5 log an
                 // empty message.
                 emit(EventType.APPLICATION_ERROR, response[0]);
-                Object obj = "";
+                String error = "";
                 switch (response[0]) {
-                    case (byte) 1:
-                        obj = "myStone is loading";
+                    case 1:
+                        error = "myStone is loading";
                         break;
-                    case (byte) 2:
-                        obj = "battery is empty";
+                    case 2:
+                        error = "battery is empty";
                         break;
-                    case (byte) 3:
-                        obj = "device is invalid";
+                    case 3:
+                        error = "device is invalid";
                         break;
-                    case (byte) 4:
-                        obj = "chrystal text failed";
+                    case 4:
+                        error = "chrystal text failed";
                         break;
-                    case (byte) 5:
-                        obj = "no steps configured";
+                    case 5:
+                        error = "no steps configured";
                         break;
                 }
-                Logger.d("received error: %1$s", obj);
+                Logger.d("received error: %1$s", error);
                 return;
             }
             Logger.d("received Error put without an computable parameter");
@@ -232,7 +229,7 @@ public class ResponseHandlers {
                 // bytes equal the OFF pattern for their group. A first byte matching neither group
                 // posts no event.
                 byte[] sound = Arrays.copyOf(response, 3);
-                Object soundConfigEvent = null;
+                SoundConfigEvent soundConfigEvent = null;
                 if (sound[0] == Protocol.Codes.Sound.FIRST) {
                     soundConfigEvent = new SoundConfigEvent(Protocol.Codes.Sound.FIRST, context, !Arrays.equals(sound, Protocol.Codes.Sound.FIRST_OFF));
                 } else if (sound[0] == Protocol.Codes.Sound.SECOND) {
