@@ -232,7 +232,7 @@ public class SettingsActivity extends BaseActivity
         });
 
         // 11 characters at most, the same number shown in the invalid-name message.
-        mName.setFilters(new InputFilter[] {new InputFilter.LengthFilter(11)});
+        mName.setFilters(new InputFilter[] {new InputFilter.LengthFilter(DeviceSettings.MAX_NAME_LENGTH)});
         mName.addTextChangedListener(new TextChangedListener() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -245,33 +245,33 @@ public class SettingsActivity extends BaseActivity
                 // strip every non-ASCII character from the name
                 if (!CharMatcher.ASCII.matchesAllOf(s))
                 {
-                    int start1 = mName.getSelectionStart();
+                    int selectionStart = mName.getSelectionStart();
                     int end = mName.getSelectionEnd();
                     String newString = CharMatcher.ASCII.negate().replaceFrom(s, "");
                     mName.setText(newString);
-                    Logger.debug("start: %1$s end: %2$s old length: %3$s old length: %4$s s: %5$s", start1, end, s.length(), newString.length(), s);
+                    Logger.debug("start: %1$s end: %2$s old length: %3$s old length: %4$s s: %5$s", selectionStart, end, s.length(), newString.length(), s);
 
                     // no selected range, only a cursor
-                    if (start1 == end)
+                    if (selectionStart == end)
                     {
                         // Dropping characters can make the text shorter than the old cursor
                         // position, so positions are clamped to the new length before
                         // setSelection. For example, "aé" with the cursor at 2 becomes "a" with
                         // the cursor at 1.
-                        if (start1 > newString.length()) start1 = newString.length();
-                        mName.setSelection(start1);
+                        if (selectionStart > newString.length()) selectionStart = newString.length();
+                        mName.setSelection(selectionStart);
                     } else
                     {
-                        if (start1 > newString.length()) start1 = newString.length();
+                        if (selectionStart > newString.length()) selectionStart = newString.length();
                         if (end > newString.length()) end = newString.length();
-                        mName.setSelection(start1, end);
+                        mName.setSelection(selectionStart, end);
                     }
                 }
                 mName.addTextChangedListener(this);
             }
         });
 
-        List<DeviceProgram> prorams = getBluetoothHelper().getPrograms();
+        List<DeviceProgram> programs = getBluetoothHelper().getPrograms();
         LayoutInflater inflater = getLayoutInflater();
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -280,9 +280,9 @@ public class SettingsActivity extends BaseActivity
                 toggleProgramSelection(v);
             }
         };
-        for (int i = 0; i < prorams.size(); ++i)
+        for (int i = 0; i < programs.size(); ++i)
         {
-            DeviceProgram program = prorams.get(i);
+            DeviceProgram program = programs.get(i);
             View view = inflater.inflate(R.layout.cell_shake_program, mShakeProgramContainer, false);
 
 
@@ -585,7 +585,7 @@ public class SettingsActivity extends BaseActivity
 
     // device has written motion config
     @Subscribe
-    public void onMotionConfigRead(LoggingStoppedEvent event)
+    public void onMotionConfigWrite(LoggingStoppedEvent event)
     {
         Logger.debug("received motion config");
         if (event.getConnection() == deviceConnection)
@@ -668,7 +668,7 @@ public class SettingsActivity extends BaseActivity
         {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.device_name_invalid)
-                    .setMessage(getString(R.string.invaild_device_name_msg, String.valueOf(11)))
+                    .setMessage(getString(R.string.invaild_device_name_msg, String.valueOf(DeviceSettings.MAX_NAME_LENGTH)))
                     .setPositiveButton(R.string.ok, null)
                     .show();
             return;
