@@ -31,9 +31,9 @@ import java.util.UUID;
 public class BleGattManager
         extends StatusNotifier
 {
-    public static final String TAG = "e8";
+    public static final String TAG = "BleGattManager";
 
-    public static final int[] MANUFACTURER_SIGNATURE = new int[] {6159, 6154};
+    public static final int[] ADVERTISED_SERVICE_UUIDS = new int[] {6159, 6154};
 
     public BluetoothAdapter bluetoothAdapter = null;
     public CommunicationService communicationService = null;
@@ -43,15 +43,15 @@ public class BleGattManager
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] ad) {
             // A device counts only if a service UUID structure of type 3 lists exactly
-            // MANUFACTURER_SIGNATURE, in the same order. Each matching structure notifies
+            // ADVERTISED_SERVICE_UUIDS, in the same order. Each matching structure notifies
             // GOT_DEVICE, so one advertisement can report the same device more than once.
             if (device != null) {
                 ArrayList<AdStructure> data = AdvertisementParser.parse(ad);
                 for (int k = 0; k < data.size(); ++k) {
                     AdStructure part = data.get(k);
                     if (part instanceof ServiceUuidStructure) {
-                        ServiceUuidStructure adapterstructure = (ServiceUuidStructure) part;
-                        if (adapterstructure.getType() == 3 && Arrays.equals(MANUFACTURER_SIGNATURE, adapterstructure.getUuids()))
+                        ServiceUuidStructure uuidStructure = (ServiceUuidStructure) part;
+                        if (uuidStructure.getType() == 3 && Arrays.equals(ADVERTISED_SERVICE_UUIDS, uuidStructure.getUuids()))
                             notifyDeviceStatus(BleEvent.GOT_DEVICE, device);
                     }
                 }

@@ -77,9 +77,8 @@ public class CommunicationService extends Service {
          * INVALID, e.g. 12 or more with 12 constants.
          */
         public static Command fromOrdinal(int aOrdinal) {
-            Command[] commandArr = VALUES;
-            if (commandArr.length > aOrdinal) {
-                return commandArr[aOrdinal];
+            if (VALUES.length > aOrdinal) {
+                return VALUES[aOrdinal];
             }
             return INVALID;
         }
@@ -120,13 +119,13 @@ public class CommunicationService extends Service {
     }
 
     public final GattTarget buildGattTarget(BluetoothGatt target, int index, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid) {
-        GattTarget bgtt = new GattTarget();
-        bgtt.gatt = target;
-        bgtt.index = index;
-        bgtt.serviceUuid = serviceUuid;
-        bgtt.characteristicUuid = characteristicUuid;
-        bgtt.descriptorUuid = descriptorUuid;
-        return bgtt;
+        GattTarget gattTarget = new GattTarget();
+        gattTarget.gatt = target;
+        gattTarget.index = index;
+        gattTarget.serviceUuid = serviceUuid;
+        gattTarget.characteristicUuid = characteristicUuid;
+        gattTarget.descriptorUuid = descriptorUuid;
+        return gattTarget;
     }
 
     // Re-queues a command whose GATT connection is still busy.
@@ -167,7 +166,7 @@ public class CommunicationService extends Service {
             handlerThread.start();
             this.looper = handlerThread.getLooper();
             this.commandHandler = new Handler(this.looper, new Handler.Callback() {
-                @Override // android.os.Handler.Callback
+                @Override
                 public boolean handleMessage(Message aMessage) {
                     // Each case casts obj to the type its sender posted; a mismatched obj throws
                     // ClassCastException on the command thread.
@@ -202,37 +201,37 @@ public class CommunicationService extends Service {
                             }
                             return true;
                         case WRITE_CHARACTERISTIC:
-                            WriteRequest processRequest = (WriteRequest) aMessage.obj;
-                            GattTarget target2 = processRequest.target;
-                            if (CommunicationService.this.controller.isBusy(target2.gatt)) {
+                            WriteRequest characteristicWrite = (WriteRequest) aMessage.obj;
+                            GattTarget writeTarget = characteristicWrite.target;
+                            if (CommunicationService.this.controller.isBusy(writeTarget.gatt)) {
                                 CommunicationService.this.forwardMessage(aMessage);
                             } else {
-                                CommunicationService.this.controller.writeCharacteristic(target2.gatt, target2.index, processRequest.data, target2.serviceUuid, target2.characteristicUuid);
+                                CommunicationService.this.controller.writeCharacteristic(writeTarget.gatt, writeTarget.index, characteristicWrite.data, writeTarget.serviceUuid, writeTarget.characteristicUuid);
                             }
                             return true;
                         case READ_CHARACTERISTIC:
-                            GattTarget gtt = (GattTarget) aMessage.obj;
-                            if (CommunicationService.this.controller.isBusy(gtt.gatt)) {
+                            GattTarget readTarget = (GattTarget) aMessage.obj;
+                            if (CommunicationService.this.controller.isBusy(readTarget.gatt)) {
                                 CommunicationService.this.forwardMessage(aMessage);
                             } else {
-                                CommunicationService.this.controller.readCharacteristic(gtt.gatt, gtt.index, gtt.serviceUuid, gtt.characteristicUuid);
+                                CommunicationService.this.controller.readCharacteristic(readTarget.gatt, readTarget.index, readTarget.serviceUuid, readTarget.characteristicUuid);
                             }
                             return true;
                         case WRITE_DESCRIPTOR:
-                            WriteRequest processRequest2 = (WriteRequest) aMessage.obj;
-                            GattTarget target3 = processRequest2.target;
-                            if (CommunicationService.this.controller.isBusy(target3.gatt)) {
+                            WriteRequest descriptorWrite = (WriteRequest) aMessage.obj;
+                            GattTarget descriptorWriteTarget = descriptorWrite.target;
+                            if (CommunicationService.this.controller.isBusy(descriptorWriteTarget.gatt)) {
                                 CommunicationService.this.forwardMessage(aMessage);
                             } else {
-                                CommunicationService.this.controller.writeDescriptor(target3.gatt, target3.index, processRequest2.data, target3.serviceUuid, target3.characteristicUuid, target3.descriptorUuid);
+                                CommunicationService.this.controller.writeDescriptor(descriptorWriteTarget.gatt, descriptorWriteTarget.index, descriptorWrite.data, descriptorWriteTarget.serviceUuid, descriptorWriteTarget.characteristicUuid, descriptorWriteTarget.descriptorUuid);
                             }
                             return true;
                         case READ_DESCRIPTOR:
-                            GattTarget gtt2 = (GattTarget) aMessage.obj;
-                            if (CommunicationService.this.controller.isBusy(gtt2.gatt)) {
+                            GattTarget descriptorTarget = (GattTarget) aMessage.obj;
+                            if (CommunicationService.this.controller.isBusy(descriptorTarget.gatt)) {
                                 CommunicationService.this.forwardMessage(aMessage);
                             } else {
-                                CommunicationService.this.controller.readDescriptor(gtt2.gatt, gtt2.index, gtt2.serviceUuid, gtt2.characteristicUuid, gtt2.descriptorUuid);
+                                CommunicationService.this.controller.readDescriptor(descriptorTarget.gatt, descriptorTarget.index, descriptorTarget.serviceUuid, descriptorTarget.characteristicUuid, descriptorTarget.descriptorUuid);
                             }
                             return true;
                         // Returning false lets Handler fall through to its own handleMessage.

@@ -12,8 +12,7 @@ import unnamed.CommunicationInterface;
 
 public abstract class ServiceConnector {
     public static void bindService(Context context, ServiceConnection connection) {
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-        context.bindService(new Intent(context, CommunicationService.class), connection, 1);
+        context.bindService(new Intent(context, CommunicationService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     public static void unbindService(Context context, ServiceConnection connection) {
