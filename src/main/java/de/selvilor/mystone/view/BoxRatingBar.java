@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatRatingBar;
 
+import de.selvilor.mystone.R;
+
 /**
  * Draws one bitmap per star itself, then lets the base rating bar draw on top of them.
  */
@@ -37,8 +39,8 @@ public class BoxRatingBar extends AppCompatRatingBar {
 
         // Both bitmaps are scaled to a square of the view height. They sit side by side without
         // overlap only when the width per star is at least the height.
-        filledStar = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, 2131165298), getHeight(), getHeight(), true);
-        emptyStar = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, 2131165297), getHeight(), getHeight(), true);
+        filledStar = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.star_filled), getHeight(), getHeight(), true);
+        emptyStar = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.star_empty), getHeight(), getHeight(), true);
     }
 
     public final void loadResources() {

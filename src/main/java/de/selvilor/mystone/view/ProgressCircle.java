@@ -22,7 +22,7 @@ import de.selvilor.mystone.R;
  */
 public class ProgressCircle extends View {
     public static final String TAG = "ProgressCircle";
-    public static final int WHITE = Color.rgb(255, 255, 255);
+    public static final int WHITE = Color.WHITE;
     public static final PorterDuffXfermode CLEAR_MODE = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
     public RectF outerBounds = new RectF();
     public RectF innerBounds = new RectF();
@@ -107,7 +107,7 @@ public class ProgressCircle extends View {
         final float progress = getProgress();
         // Builds the polygon that is erased: the part of the square from the progress angle
         // clockwise back to 12 o'clock.
-        final double radians = Math.toRadians(360 * progress / 1.0);
+        final double radians = Math.toRadians(360 * progress);
 
         progressPoints[0].set(centerX, 0);
         progressPoints[1].set(centerX, centerY);
@@ -154,13 +154,12 @@ public class ProgressCircle extends View {
         if (attrs != null) {
             final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressCircle);
             try {
-                // Index 0 is the colour and index 1 is the progress, in the styleable's order.
-                if (typedArray.hasValue(0)) {
-                    setColor(typedArray.getColor(0, WHITE));
+                if (typedArray.hasValue(R.styleable.ProgressCircle_color)) {
+                    setColor(typedArray.getColor(R.styleable.ProgressCircle_color, WHITE));
                 }
 
-                if (typedArray.hasValue(1)) {
-                    setProgress(typedArray.getFloat(1, 0));
+                if (typedArray.hasValue(R.styleable.ProgressCircle_progress)) {
+                    setProgress(typedArray.getFloat(R.styleable.ProgressCircle_progress, 0));
                 }
             } finally {
                 typedArray.recycle();

@@ -3,6 +3,7 @@ package de.selvilor.mystone.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -62,12 +63,12 @@ public class ProgressHandle extends View {
         if (attrs != null) {
             final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressHandle);
             try {
-                if (typedArray.hasValue(0)) {
-                    setColor(typedArray.getColor(0, 0xff000000));
+                if (typedArray.hasValue(R.styleable.ProgressHandle_color)) {
+                    setColor(typedArray.getColor(R.styleable.ProgressHandle_color, Color.BLACK));
                 }
 
-                if (typedArray.hasValue(1)) {
-                    setProgress(typedArray.getFloat(1, 0));
+                if (typedArray.hasValue(R.styleable.ProgressHandle_progress)) {
+                    setProgress(typedArray.getFloat(R.styleable.ProgressHandle_progress, 0));
                 }
             } finally {
                 typedArray.recycle();
