@@ -20,12 +20,12 @@ public abstract class ResponseBody implements Closeable {
             throw new NullPointerException("source == null");
         }
         return new ResponseBody() {
-            @Override // unnamed.ResponseBody
+            @Override
             public long contentLength() {
                 return contentLength;
             }
 
-            @Override // unnamed.ResponseBody
+            @Override
             public BufferedSource source() {
                 return source;
             }
@@ -36,7 +36,7 @@ public abstract class ResponseBody implements Closeable {
      * The length is always the array length, and the content is served from a new Buffer.
      */
     public static ResponseBody create(MediaType contentType, byte[] content) {
-        return create(contentType, (long) content.length, new Buffer().write(content));
+        return create(contentType, content.length, new Buffer().write(content));
     }
 
     @Override

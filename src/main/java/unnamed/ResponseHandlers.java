@@ -309,7 +309,7 @@ public class ResponseHandlers {
      * must stay declared after this map and after all handler fields, because static fields
      * initialize in textual order and the constructor reads them.
      */
-    public static final SparseArray handlers = new SparseArray();
+    public static final SparseArray<ResponseCallback> handlers = new SparseArray<>();
     public static final ResponseHandlers INSTANCE = new ResponseHandlers();
 
     public ResponseHandlers() {
@@ -347,6 +347,6 @@ public class ResponseHandlers {
      * headers are looked up as negative keys.
      */
     public ResponseCallback getHandler(byte header) {
-        return (ResponseCallback) handlers.get(header, null);
+        return handlers.get(header, null);
     }
 }

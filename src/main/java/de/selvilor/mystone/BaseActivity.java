@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
      * Maps request codes from registerCallback to the action to run once that request is fully
      * granted. Entries are never removed here.
      */
-    public SparseArray pendingActions = new SparseArray<>();
+    public SparseArray<Runnable> pendingActions = new SparseArray<>();
     public final Tracker tracker = Tracker.getInstance();
 
     // Stores the action under a request code that is not in use yet.
@@ -181,7 +181,7 @@ public class BaseActivity extends Activity {
         }
 
         // A code not created by registerCallback finds nothing, so nothing runs.
-        Runnable actionToRun = (Runnable) pendingActions.get(requestCode);
+        Runnable actionToRun = pendingActions.get(requestCode);
         if (actionToRun != null) {
             actionToRun.run();
         }

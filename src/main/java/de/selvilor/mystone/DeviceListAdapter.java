@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * List of found Bluetooth devices, each listed at most once, by equals.
  */
 public class DeviceListAdapter extends BaseAdapter {
-    public ArrayList devices = new ArrayList<>();
+    public ArrayList<BluetoothDevice> devices = new ArrayList<>();
     public LayoutInflater inflater;
 
     public DeviceListAdapter(Activity context) {
@@ -52,7 +52,7 @@ public class DeviceListAdapter extends BaseAdapter {
         // Non-matching entries are first set to null so indices stay valid during the loop. A
         // second pass then removes them.
         for (int i = 0; i < devices.size(); ++i) {
-            BluetoothDevice device = (BluetoothDevice) devices.get(i);
+            BluetoothDevice device = devices.get(i);
             if (device != null && !device.getAddress().equals(deviceAddress)) {
                 devices.set(i, null);
             }
@@ -95,7 +95,7 @@ public class DeviceListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        holder.bindDevice((BluetoothDevice) devices.get(position));
+        holder.bindDevice(devices.get(position));
 
         return view;
     }
@@ -121,7 +121,7 @@ public class DeviceListAdapter extends BaseAdapter {
             // Only the device whose address equals TreatmentActivity.deviceAddress gets a check
             // mark appended.
             if (TreatmentActivity.deviceAddress != null && item.getAddress().equals(TreatmentActivity.deviceAddress)) {
-                name = name + String.format(" %s", "\u2713");
+                name = name + " \u2713";
                 deviceNameView.setText(name);
             } else {
                 deviceNameView.setText(name);

@@ -65,7 +65,7 @@ public class InfoActivity extends BaseActivity {
   }
 
   public class ProgramAdapter extends PagerAdapter {
-    public List programs;
+    public List<DeviceProgram> programs;
 
     public ProgramAdapter(List<DeviceProgram> programs) {
       this.programs = programs;
@@ -85,7 +85,7 @@ public class InfoActivity extends BaseActivity {
       View view = getLayoutInflater().inflate(R.layout.page_program, container, false);
       view.setTag(position);
       ProgramViewHolder viewHolder = new ProgramViewHolder(view);
-      viewHolder.bind((DeviceProgram) programs.get(position));
+      viewHolder.bind(programs.get(position));
       container.addView(view);
       // The key is the boxed position, not the view. isViewFromObject and destroyItem both match
       // pages through the tag.
@@ -141,7 +141,7 @@ public class InfoActivity extends BaseActivity {
     }
 
     public DeviceProgram getProgram(int position) {
-      return (DeviceProgram) programs.get(position);
+      return programs.get(position);
     }
   }
 }

@@ -19,12 +19,12 @@ import unnamed.DeviceProgram;
 /**
  * Adapter over DeviceProgram items. Each row's info button hands its program to the listener.
  */
-public class ProgramListAdapter extends ArrayAdapter {
+public class ProgramListAdapter extends ArrayAdapter<DeviceProgram> {
 
     public LayoutInflater inflater;
     public OnInfoClickListener listener;
 
-    public ProgramListAdapter(Context context, List items, OnInfoClickListener listener) {
+    public ProgramListAdapter(Context context, List<DeviceProgram> items, OnInfoClickListener listener) {
         // Resource id 0 is passed because getView inflates item_program itself.
         super(context, 0, items);
         this.listener = listener;
@@ -45,7 +45,7 @@ public class ProgramListAdapter extends ArrayAdapter {
 
         // Rebinding on every call resets program, so a recycled row's info button reports the
         // program now shown.
-        holder.bind((DeviceProgram) getItem(position));
+        holder.bind(getItem(position));
 
         return view;
     }

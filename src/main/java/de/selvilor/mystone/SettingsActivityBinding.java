@@ -31,7 +31,7 @@ public class SettingsActivityBinding implements Unbinder {
             this.activity = settingsActivity;
         }
 
-        @Override // butterknife.internal.DebouncingOnClickListener
+        @Override
         public void doClick(View view) {
             this.activity.onClickBack();
         }
@@ -44,7 +44,7 @@ public class SettingsActivityBinding implements Unbinder {
             this.activity = settingsActivity;
         }
 
-        @Override // butterknife.internal.DebouncingOnClickListener
+        @Override
         public void doClick(View view) {
             this.activity.onClickSelect();
         }
@@ -73,7 +73,7 @@ public class SettingsActivityBinding implements Unbinder {
         view2.setOnClickListener(new SelectClickListener(target));
     }
 
-    @Override // butterknife.Unbinder
+    @Override
     public void unbind() {
         SettingsActivity boundTarget = this.target;
         // A null target marks a binding that is already cleared, so a second unbind throws instead

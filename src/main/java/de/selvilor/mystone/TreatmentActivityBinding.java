@@ -30,7 +30,7 @@ public class TreatmentActivityBinding implements Unbinder {
             this.activity = treatmentActivity;
         }
 
-        @Override // butterknife.internal.DebouncingOnClickListener
+        @Override
         public void doClick(View view) {
             this.activity.onClickEmit();
         }
@@ -43,7 +43,7 @@ public class TreatmentActivityBinding implements Unbinder {
             this.activity = treatmentActivity;
         }
 
-        @Override // butterknife.internal.DebouncingOnClickListener
+        @Override
         public void doClick(View view) {
             this.activity.onClickOptions();
         }
@@ -76,7 +76,7 @@ public class TreatmentActivityBinding implements Unbinder {
         view2.setOnClickListener(new OptionsClickListener(target));
     }
 
-    @Override // butterknife.Unbinder
+    @Override
     public void unbind() {
         TreatmentActivity boundTarget = this.target;
         // A null target means unbind already ran; a second call throws.
