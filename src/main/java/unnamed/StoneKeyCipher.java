@@ -258,18 +258,18 @@ public class StoneKeyCipher {
     }
 
     public final byte[] buildKeyBytes(String name) {
-        String lastname;
+        String nameWithoutPrefix;
         if (name.startsWith("myStone_")) {
-            lastname = name.replace("myStone_", "");
+            nameWithoutPrefix = name.replace("myStone_", "");
         } else {
-            lastname = name;
+            nameWithoutPrefix = name;
         }
-        Logger.debug("name: %1$s name without prefix: %2$s", name, lastname);
-        byte[] bytes2 = lastname.getBytes(UTF8);
+        Logger.debug("name: %1$s name without prefix: %2$s", name, nameWithoutPrefix);
+        byte[] nameBytes = nameWithoutPrefix.getBytes(UTF8);
         byte[] bytes = "cAQR6PDZDR4GpWrHdp3i".getBytes(UTF8);
         byte[] keybytes = new byte[16];
         System.arraycopy(bytes, 0, keybytes, 0, 16);
-        System.arraycopy(bytes2, 0, keybytes, 0, Math.min(bytes2.length, 16));
+        System.arraycopy(nameBytes, 0, keybytes, 0, Math.min(nameBytes.length, 16));
         Logger.debug("key bytes: %1$s", Arrays.toString(toUnsignedIntArray(keybytes)));
         return keybytes;
     }
@@ -292,7 +292,7 @@ public class StoneKeyCipher {
 
     public final byte[] buildDecryptKey(int position, int reverse, int jump) {
         // 1-based bit positions in the 32-bit key: 14 seed bits, 1 reverse bit, 8 jump bits
-        int annoying[] = new int[]{
+        int keyBitPositions[] = new int[]{
                 20, 25, 29, 21,
                 4, 11, 30, 13,
                 6, 2, 23, 9,
@@ -309,30 +309,30 @@ public class StoneKeyCipher {
         Logger.debug("reverse: %1$s binary: %2$s", reverse, reverse_str);
         Logger.debug("jump: %1$s binary: %2$s", jump, jump_str);
         for (int i = 0; i < 23; i++) {
-            int i1 = annoying[i];
+            int bitPosition = keyBitPositions[i];
             if (i < 14) {
-                decryptKey.setCharAt(i1 - 1, seed_str.charAt(i));
+                decryptKey.setCharAt(bitPosition - 1, seed_str.charAt(i));
             } else if (i == 14) {
-                decryptKey.setCharAt(i1 - 1, reverse_str.charAt(0));
+                decryptKey.setCharAt(bitPosition - 1, reverse_str.charAt(0));
             } else if (i > 14) {
-                decryptKey.setCharAt(i1 - 1, jump_str.charAt(i - 15));
+                decryptKey.setCharAt(bitPosition - 1, jump_str.charAt(i - 15));
             }
 
         }
-        int decrpytkeyint = new BigInteger(decryptKey.toString(), 2).intValue();
+        int decryptKeyInt = new BigInteger(decryptKey.toString(), 2).intValue();
         byte[] result = new byte[4];
-        ByteBuffer.wrap(result).order(ByteOrder.BIG_ENDIAN).asIntBuffer().put(decrpytkeyint);
-        Logger.debug("decryptKey: %1$s as int: %2$s", decryptKey, decrpytkeyint);
+        ByteBuffer.wrap(result).order(ByteOrder.BIG_ENDIAN).asIntBuffer().put(decryptKeyInt);
+        Logger.debug("decryptKey: %1$s as int: %2$s", decryptKey, decryptKeyInt);
         Logger.debug("decryptKey as byte[]: %1$s", Arrays.toString(toUnsignedIntArray(result)));
         return result;
     }
 
-    public final String formatPositionMask(int[] annoying) {
+    public final String formatPositionMask(int[] keyBitPositions) {
         StringBuilder buffer = new StringBuilder(32);
         for (int i = 0; i < 32; i++) {
             buffer.append(" ");
         }
-        for (int i : annoying) {
+        for (int i : keyBitPositions) {
             buffer.setCharAt(i - 1, '_');
         }
         return buffer.toString();
@@ -363,7 +363,7 @@ public class StoneKeyCipher {
     }
 
     public final int[] extractFields(byte[] arr) {
-        int annoying[] = new int[]{
+        int keyBitPositions[] = new int[]{
                 20, 25, 29, 21,
                 4, 11, 30, 13,
                 6, 2, 23, 9,
@@ -376,7 +376,7 @@ public class StoneKeyCipher {
         for (byte b : arr) {
             binary += String.format("%8s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
         }
-        Logger.debug("                 %1$s", formatPositionMask(annoying));
+        Logger.debug("                 %1$s", formatPositionMask(keyBitPositions));
         Logger.debug("extracted binary %1$s", binary);
         String seed_str = ""; // 14 - 0 - 13
         String reverse_str = ""; // 14
@@ -384,11 +384,11 @@ public class StoneKeyCipher {
 
         for (int i = 0; i < binary.length(); i++) {
             if (i < 14) {
-                seed_str += binary.charAt(annoying[i] - 1);
+                seed_str += binary.charAt(keyBitPositions[i] - 1);
             } else if (i == 14) {
-                reverse_str += binary.charAt(annoying[i] - 1);
+                reverse_str += binary.charAt(keyBitPositions[i] - 1);
             } else if (i > 14 && i <= 22) {
-                jump_str += binary.charAt(annoying[i] - 1);
+                jump_str += binary.charAt(keyBitPositions[i] - 1);
             }
         }
         int seed = Integer.valueOf(seed_str, 2);
