@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs M and N: logging through the planted tree, and the library pieces through their callers.
+ * Logging through the planted tree, and the library pieces through their callers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingAndLibraryTest {

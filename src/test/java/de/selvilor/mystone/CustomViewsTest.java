@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job L: the custom views read their attributes, draw, and the slider ignores touches while
- * locked.
+ * The custom views read their attributes, draw, and the slider ignores touches while locked.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomViewsTest extends AppTestBase {

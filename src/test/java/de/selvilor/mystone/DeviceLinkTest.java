@@ -55,7 +55,7 @@ import unnamed.StoneKeyCipher;
 import unnamed.SystemInfoCode;
 
 /**
- * Jobs C, D, G, I, J and K: finding, connecting and talking to the device.
+ * Finding, connecting and talking to the device.
  */
 public class DeviceLinkTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job H: the device settings screen reads, shows, edits and writes the device's settings.
+ * The device settings screen reads, shows, edits and writes the device's settings.
  */
 public class SettingsScreenTest extends AppTestBase {
 

@@ -37,7 +37,7 @@ import unnamed.ProgramCode;
 import unnamed.Protocol;
 
 /**
- * Jobs A, B, E and F: the splash, the permission flow, choosing a program and the treatment.
+ * The splash, the permission flow, choosing a program and the treatment.
  */
 public class TreatmentScreenTest extends AppTestBase {
 
