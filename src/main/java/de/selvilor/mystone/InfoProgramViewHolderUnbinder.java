@@ -26,15 +26,15 @@ public class InfoProgramViewHolderUnbinder implements Unbinder
         target.mPicture = finder.findRequiredViewAsType(source, R.id.program_image, "field 'mPicture'", ImageView.class);
         // Kept in a field so unbind can detach the listener, which holds a reference to the
         // holder.
-        viewRequired = finder.findRequiredView(source, R.id.back_arrow, "method 'onClickBack'");
-        viewRequired.setOnClickListener(new DebouncingOnClickListener() {
+        backArrowView = finder.findRequiredView(source, R.id.back_arrow, "method 'onClickBack'");
+        backArrowView.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v)
             {
                 target.onClickBack();
             }
         });
-        viewRequired1 = finder.findRequiredView(source, R.id.program_select_button, "method 'onSelectClicked'");
-        viewRequired1.setOnClickListener(new DebouncingOnClickListener() {
+        selectButtonView = finder.findRequiredView(source, R.id.program_select_button, "method 'onSelectClicked'");
+        selectButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v)
             {
                 target.onSelectClicked();
@@ -42,8 +42,8 @@ public class InfoProgramViewHolderUnbinder implements Unbinder
         });
     }
 
-    public View viewRequired;
-    public View viewRequired1;
+    public View backArrowView;
+    public View selectButtonView;
 
     @Override public void unbind()
     {
@@ -58,10 +58,10 @@ public class InfoProgramViewHolderUnbinder implements Unbinder
 
         // Listeners are detached before the view references are dropped, which releases the
         // captured holder.
-        viewRequired.setOnClickListener(null);
-        viewRequired = null;
-        viewRequired1.setOnClickListener(null);
-        viewRequired1 = null;
+        backArrowView.setOnClickListener(null);
+        backArrowView = null;
+        selectButtonView.setOnClickListener(null);
+        selectButtonView = null;
 
         viewHolder = null;
     }

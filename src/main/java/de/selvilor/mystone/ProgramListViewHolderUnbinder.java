@@ -26,7 +26,7 @@ public class ProgramListViewHolderUnbinder implements Unbinder
         // to be a Button.
         View view = finder.findRequiredView(source, R.id.info_button, "field 'infoButton' and method 'onInfoClicked'");
         target.infoButton = finder.castView(view, R.id.info_button, "field 'infoButton'", Button.class);
-        viewRequired = view;
+        infoButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v)
             {
@@ -35,7 +35,7 @@ public class ProgramListViewHolderUnbinder implements Unbinder
         });
     }
 
-    public View viewRequired;
+    public View infoButtonView;
 
     @Override public void unbind()
     {
@@ -48,8 +48,8 @@ public class ProgramListViewHolderUnbinder implements Unbinder
         target.infoButton = null;
 
         // Detaching the listener releases its reference to the holder.
-        viewRequired.setOnClickListener(null);
-        viewRequired = null;
+        infoButtonView.setOnClickListener(null);
+        infoButtonView = null;
 
         viewHolder = null;
     }
